@@ -1,0 +1,382 @@
+package ru.dorvevio.paymaster;
+
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.yandex.mobile.ads.banner.AdSize;
+import com.yandex.mobile.ads.banner.BannerAdView;
+import com.yandex.mobile.ads.common.AdRequest;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class RepMoveMoney extends AppCompatActivity {
+	private DBHelper	MyDBHelper;
+	private SQLiteDatabase MyDB;
+	private
+	Cursor curRep;
+
+	private final SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
+	private final DateFormat localDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
+
+	private Button butBeginDat;
+	private Button butEndDat;
+	private Button butSelKl;
+
+	private final Calendar beginDat = Calendar.getInstance();
+	private final Calendar endDat = Calendar.getInstance();
+
+	private final ComMod comMod = new ComMod();
+
+	private String nameKl = "(not)";
+	private Long codeKl = 0L;
+	private Integer groupKl = 1;
+	private Double beginOst = 0D;
+
+	final int REQUEST_CODE_SEL_KL = 10;
+	final int REQUEST_CODE_HELP = 20;
+	final int REQUEST_CODE_HTML = 30;
+
+	/**
+	 * One report row. The yyyy-MM-dd date is shown in the locale's medium format, and a date that
+	 * fails to parse becomes an empty string.
+	 */
+	private class RecordMoveKl{
+		public String dat = "";
+		public String nameKl = "";
+		public String docName = "";
+		public Double sumP = 0d;
+		public Double sumR = 0d;
+		public String link = "";
+
+		public RecordMoveKl(String tDat, String tNKl, String tDN, Double tSP, Double tSR, String tLink){
+			Calendar tmpDate = Calendar.getInstance();
+			try {
+				tmpDate.setTime(dbDF.parse(tDat));
+				this.dat = localDF.format(tmpDate.getTime());
+			} catch (ParseException e) {
+				this.dat = "";
+			}
+			this.nameKl = tNKl;
+			this.docName = tDN;
+			this.sumP = tSP;
+			this.sumR = tSR;
+			this.link = tLink;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.rep_move_money);
+
+		butBeginDat = (Button)findViewById(R.id.butBeginDat);
+		butEndDat = (Button)findViewById(R.id.butEndDat);
+		ImageButton butHelp = (ImageButton)findViewById(R.id.butHelp);
+		butSelKl = (Button)findViewById(R.id.butSelKl);
+		Button butRun = (Button)findViewById(R.id.butRun);
+
+		butBeginDat.setOnClickListener(listBegin);
+		butEndDat.setOnClickListener(listEnd);
+		butHelp.setOnClickListener(listHelp);
+		butSelKl.setOnClickListener(listSelKl);
+		butRun.setOnClickListener(listRun);
+
+		// The default period is January 1 of this year to January 1 of next year at midnight.
+		// Because the query excludes the end date, this covers exactly the current year.
+		beginDat.set(Calendar.DAY_OF_MONTH, 1);
+		beginDat.set(Calendar.HOUR_OF_DAY, 0);
+		beginDat.set(Calendar.MINUTE, 0);
+		beginDat.set(Calendar.SECOND, 0);
+		beginDat.set(Calendar.MILLISECOND, 0);
+		beginDat.set(Calendar.MONTH, Calendar.JANUARY);
+		endDat.set(Calendar.DAY_OF_MONTH, 1);
+		endDat.set(Calendar.HOUR_OF_DAY, 0);
+		endDat.set(Calendar.MINUTE, 0);
+		endDat.set(Calendar.SECOND, 0);
+		endDat.set(Calendar.MILLISECOND, 0);
+		endDat.set(Calendar.MONTH, Calendar.JANUARY);
+		endDat.add(Calendar.YEAR, 1);
+		butBeginDat.setText(localDF.format(beginDat.getTime()));
+		butEndDat.setText(localDF.format(endDat.getTime()));
+
+		MyDBHelper = new DBHelper(this,comMod.getVerDB());
+		MyDB = MyDBHelper .getReadableDatabase();
+
+		butSelKl.setText(getString(R.string.stSelCashbox));
+		if (comMod.testYandexAd()){
+			BannerAdView mAdView = findViewById(R.id.banner_view);
+			mAdView.setAdUnitId("YANDEX_AD_UNIT_ID");
+			mAdView.setAdSize(AdSize.BANNER_300x250);
+			AdRequest adRequest = new AdRequest.Builder().build();
+	    	mAdView.loadAd(adRequest);
+		}else
+			((BannerAdView)findViewById(R.id.banner_view)).setVisibility(View.GONE);
+	}
+
+	private View.OnClickListener listBegin = new View.OnClickListener() {
+		public void onClick(View v) {
+			showBeginDD();
+		}
+	};
+	private View.OnClickListener listEnd = new View.OnClickListener() {
+		public void onClick(View v) {
+			showEndDD();
+		}
+	};
+	private View.OnClickListener listHelp = new View.OnClickListener() {
+		public void onClick(View v) {
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.stHelpURL)));
+			startActivity(intent);
+		}
+	};
+	private View.OnClickListener listRun = new View.OnClickListener() {
+		public void onClick(View v) {
+			runRep();
+		}
+	};
+	private View.OnClickListener listSelKl = new View.OnClickListener() {
+		public void onClick(View v) {
+			Intent intent = new Intent().setClass(RepMoveMoney.this, Klients.class);
+			// Code type 3 is passed to the client list when picking a cashbox.
+			intent.putExtra("codeType",3);
+			startActivityForResult(intent, REQUEST_CODE_SEL_KL);
+		}
+	};
+
+	private void showBeginDD() {
+		DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
+
+			public void onDateSet(DatePicker view, int year, int monthOfYear,
+					int dayOfMonth) {
+				// Only the date fields change, so the midnight time set in onCreate stays.
+				beginDat.set(Calendar.YEAR, year);
+				beginDat.set(Calendar.MONTH, monthOfYear);
+				beginDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+				butBeginDat.setText(localDF.format(beginDat.getTime()));
+			}
+		};
+		DatePickerDialog dpd = new DatePickerDialog(this, d, beginDat.get(Calendar.YEAR),
+				beginDat.get(Calendar.MONTH), beginDat.get(Calendar.DAY_OF_MONTH));
+		dpd.setTitle(getString(R.string.stLab11));
+		dpd.show();
+	}
+
+	private void showEndDD() {
+		DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
+
+			public void onDateSet(DatePicker view, int year, int monthOfYear,
+					int dayOfMonth) {
+				endDat.set(Calendar.YEAR, year);
+				endDat.set(Calendar.MONTH, monthOfYear);
+				endDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+				butEndDat.setText(localDF.format(endDat.getTime()));
+			}
+		};
+		DatePickerDialog dpd = new DatePickerDialog(this, d, endDat.get(Calendar.YEAR),
+				endDat.get(Calendar.MONTH), endDat.get(Calendar.DAY_OF_MONTH));
+		dpd.setTitle(getString(R.string.stLab12));
+		dpd.show();
+	}
+
+	/**
+	 * Rebuilds the report from scratch on each run. If the database is closed, no cursor is made
+	 * and no report opens.
+	 */
+	private void runRep() {
+		beginOst = 0D;
+		if (MyDB.isOpen()){
+			String cond_end = dbDF.format(endDat.getTime());
+			// Selects this cashbox's rows dated before the end date (the end day is excluded):
+			// types 3 and 5 where it is the receiving side (id_klient_p), types 4 and 5 where it
+			// is the issuing side (id_klient_i). Ordering by docdate, then id, keeps the running
+			// balance in document order.
+			String sql = "SELECT m.*, " +
+			"(SELECT MAX(k.name) FROM klients k WHERE k.id = m.id_klient_i) AS name_klient_i, " +
+			"(SELECT MAX(k.name) FROM klients k WHERE k.id = m.id_klient_p) AS name_klient_p " +
+			"FROM money m " +
+			"WHERE (((m.doc_type = 3)or(m.doc_type = 5))and " +
+			"\t\t(m.docdate < '" + cond_end + "')and " +
+			"\t\t(m.id_klient_p = " + codeKl.toString() + "))or " +
+			"\t   (((m.doc_type = 4)or(m.doc_type = 5))and " +
+			"\t\t(m.docdate < '" + cond_end + "')and " +
+			"\t\t(m.id_klient_i = " + codeKl.toString() + ")) " +
+			"ORDER BY m.docdate, m.id ";
+			curRep = MyDB.rawQuery(sql, null);
+			runRepHTML();
+		}else
+			curRep = null;
+
+	}
+
+	private void runRepHTML() {
+		// The same cache file is overwritten on every run.
+		String repFileName = getCacheDir() + "/move_money.html";
+		try{
+			FileWriter fw = new FileWriter(repFileName);
+			fw.write("<!DOCTYPE html>");
+			fw.write("<html>");
+			fw.write("<head><meta charset=\"utf-8\"></head>");
+			fw.write("<body>");
+			fw.write("<table border=\"1\" width=\"95%\" >");
+			fw.write("<p>" + getString(R.string.stRepMoveMoney) + " " + nameKl + "<br/>");
+			fw.write(getString(R.string.stLabRep02) + " " + localDF.format(beginDat.getTime()) + " " +
+					getString(R.string.stLabRep03) + " " + localDF.format(endDat.getTime()) + "</p>");
+			fw.write("<thead>");
+			fw.write("<tr>");
+			fw.write("<td width=\"10%\">" + getString(R.string.stLabRep04) + "</td>");
+			fw.write("<td>" + getString(R.string.stLabRep49) + "</td>");
+			fw.write("<td width=\"10%\">" + getString(R.string.stRepMoneyPlus) + "</td>");
+			fw.write("<td width=\"10%\">" + getString(R.string.stRepMoneyMinus) + "</td>");
+			fw.write("<td width=\"10%\">" + getString(R.string.stRepOst) + "</td>");
+			fw.write("</tr>");
+			fw.write("</thead>");
+			Cursor cTmp;
+			String cond_begin = dbDF.format(beginDat.getTime());
+			// This local shadows the field and starts from the zero set in runRep; it becomes the
+			// running balance in the second loop.
+			Double beginOst = this.beginOst;
+			// opening balance from documents dated up to the period start
+			for(int i = 0; i < curRep.getCount();i++){
+				curRep.moveToPosition(i);
+				cTmp = curRep;
+				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
+				cTmp = curRep;
+				Integer tmpDocType = cTmp.getInt(cTmp.getColumnIndexOrThrow("doc_type"));
+				cTmp = curRep;
+				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
+				// yyyy-MM-dd strings sort the same as the dates they hold, so string comparison
+				// works. Rows dated on the start day itself go into the opening balance, not into
+				// the period rows.
+				if(tmpDat.compareTo(cond_begin) <= 0) {
+					// Only types 3 (add) and 4 (subtract) count toward the opening balance.
+					if (tmpDocType.compareTo(3) == 0) {
+						beginOst += tmpSumm;
+					}
+					if (tmpDocType.compareTo(4) == 0) {
+						beginOst -= tmpSumm;
+					}
+				}
+			}
+			fw.write("<tr>");
+			fw.write("<td width=\"10%\"></td>");
+			fw.write("<td>" + getString(R.string.stRepOstBegin) + "</td>");
+			fw.write("<td width=\"10%\"></td>");
+			fw.write("<td width=\"10%\"></td>");
+			fw.write("<td width=\"10%\" align=\"right\">" + comMod.fSum.format(beginOst) + "</td>");
+			fw.write("</tr>");
+			Double ressumP = 0D;
+			Double ressumR = 0D;
+			for(int i = 0; i < curRep.getCount();i++){
+				curRep.moveToPosition(i);
+				cTmp = curRep;
+				Integer tmpDocType = cTmp.getInt(cTmp.getColumnIndexOrThrow("doc_type"));
+				cTmp = curRep;
+				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
+				String tmpNameDoct = "";
+				if(tmpDocType.compareTo(3) == 0) {
+					cTmp = curRep;
+					tmpNameDoct = cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_i"));
+				}
+				if(tmpDocType.compareTo(4) == 0) {
+					cTmp = curRep;
+					tmpNameDoct = cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_p"));
+				}
+				if(tmpDocType.compareTo(5) == 0) {
+					cTmp = curRep;
+					String tmpNameRDoct = cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_i"));
+					cTmp = curRep;
+					tmpNameDoct = tmpNameRDoct + " \u279e " + cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_p"));
+				}
+
+				cTmp = curRep;
+				String name_doct = tmpNameDoct + " " +
+						cTmp.getString(cTmp.getColumnIndexOrThrow("prim"));
+				cTmp = curRep;
+				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
+				// Only rows strictly after the start date are listed, so none repeats what the
+				// opening balance already counts.
+				if (tmpDat.compareTo(cond_begin) > 0){
+					String strDat = "";
+					fw.write("<tr align=\"right\">");
+					try {
+						Calendar tmpDate = Calendar.getInstance();
+						tmpDate.setTime(dbDF.parse(tmpDat));
+						strDat = localDF.format(tmpDate.getTime());
+					} catch (ParseException e) {
+						strDat = "";
+					}
+					fw.write("<td width=\"10%\">" + strDat + "</td>");
+					fw.write("<td align=\"left\">" + name_doct + "</td>");
+					// A type 5 row enters both branches, so it fills both the plus and minus cells
+					// and adds its sum to both totals.
+					if ((tmpDocType.compareTo(3) == 0)||(tmpDocType.compareTo(5) == 0)){
+						beginOst += tmpSumm;
+						ressumP += tmpSumm;
+						fw.write("<td width=\"10%\">" + comMod.fSum.format(tmpSumm) + "</td>");
+						fw.write("<td width=\"10%\"></td>");
+					};
+					if ((tmpDocType.compareTo(4) == 0)||(tmpDocType.compareTo(5) == 0)){
+						beginOst -= tmpSumm;
+						ressumR += tmpSumm;
+						fw.write("<td width=\"10%\"></td>");
+						fw.write("<td width=\"10%\">" + comMod.fSum.format(tmpSumm) + "</td>");
+					}
+					// Balance after this row: opening balance plus all amounts listed so far,
+					// minus the outflows.
+					fw.write("<td width=\"10%\">" + comMod.fSum.format(beginOst) + "</td>");
+					fw.write("</tr>");
+				}
+			}
+
+			fw.write("<tr align=\"right\">");
+			fw.write("<td width=\"10%\"></td>");
+			fw.write("<td align=\"left\">" + getString(R.string.stLabRep10) + "</td>");
+			fw.write("<td width=\"10%\">" + comMod.fSum.format(ressumP) + "</td>");
+			fw.write("<td width=\"10%\">" + comMod.fSum.format(ressumR) + "</td>");
+			fw.write("<td width=\"10%\">" + comMod.fSum.format(beginOst) + "</td>");
+			fw.write("</tr>");
+			fw.write("</table>");
+			fw.write("</body>");
+			fw.write("</html>");
+			fw.flush();
+			fw.close();
+			// The viewer gets the file path and the file name shown to the user.
+			Intent repIntent = new Intent().setClass(RepMoveMoney.this, HtmlRep.class);
+			repIntent.putExtra("repFile",repFileName);
+			repIntent.putExtra("repFileUserName",this.getString(R.string.stFileMoveMoney));
+			startActivityForResult(repIntent, REQUEST_CODE_HTML);
+		}catch (IOException e) {
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK){
+			if (requestCode == REQUEST_CODE_SEL_KL){
+				// A missing extra gives code 0 and group 1, the same values used before any
+				// selection.
+				codeKl = data.getLongExtra("selKlCode", 0);
+				nameKl = data.getStringExtra("selKlName");
+				groupKl = data.getIntExtra("selKlGroup",1);
+				butSelKl.setText(nameKl);
+			}
+		}else
+			super.onActivityResult(requestCode,resultCode,data);
+	}
+
+}
