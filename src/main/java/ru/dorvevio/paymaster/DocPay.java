@@ -424,8 +424,27 @@ public class DocPay extends AppCompatActivity {
         dpDialog.show();
     }
 
+    /**
+     * Shows the debt of the member on the "i" side (docType 1 and 3): plans to the member or to
+     * row id 1 inside the member's dates, less the member's facts (doc_type 3), as RepPlusPF
+     * counts them, over all dates.
+     */
     private void videoDolg() {
-
+        TextView textDolg = findViewById(R.id.textDolg);
+        textDolg.setText("");
+        if ((docType != 1) && (docType != 3)) return;
+        Cursor cursor = MyDB.rawQuery("SELECT " +
+                "(SELECT SUM(m.sum_m) FROM money m WHERE (m.doc_type = 1)" +
+                "and((m.id_klient_i = k.id)or(m.id_klient_i = 1))and((k.dat_begin = '')or(m.docdate >= k.dat_begin))" +
+                "and((k.dat_end = '')or(m.docdate < k.dat_end))) AS sum_plan, " +
+                "(SELECT SUM(m.sum_m) FROM money m WHERE (m.doc_type = 3)and(m.id_klient_i = k.id)) AS sum_fact " +
+                "FROM klients k WHERE (k.id = ?)and(k.type_kl = 1)and(k.flag_del = 0)", new String[]{klient_i.toString()});
+        if (cursor.moveToFirst()) {
+            // SUM over no rows gives NULL, which getDouble reads as 0.
+            Double dolg = cursor.getDouble(0) - cursor.getDouble(1);
+            textDolg.setText(getString(R.string.stRepDolg) + ": " + ComMod.fSum.format(dolg));
+        }
+        cursor.close();
     }
 
 }

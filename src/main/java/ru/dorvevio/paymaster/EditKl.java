@@ -122,23 +122,23 @@ public class EditKl extends AppCompatActivity{
      * flag.
      */
     private void loadKl(){
-        String selection = "(" + MyDBHelper.id + " = ?)";
+        String selection = "(" + MyDBHelper.COL_ID + " = ?)";
         String[] selectionArgs = { selID.toString() };
         Cursor cur = MyDB.query("klients", null, selection, selectionArgs, null, null, null);
         if (cur.moveToFirst() != false){
-            edName.setText(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.name)));
-            edPrim.setText(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.prim)));
+            edName.setText(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_NAME)));
+            edPrim.setText(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_PRIM)));
             try {
                 // saveKl writes an empty string for an unset date. Parsing that throws
                 // ParseException, so the flag ends false and the button keeps its layout text.
-                datIn.setTime(dbDF.parse(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.dat_begin))));
+                datIn.setTime(dbDF.parse(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_DAT_BEGIN))));
                 butDatIn.setText(getString(R.string.labDatIn) + ": " + localDF.format(datIn.getTime()));
                 flagDatIn=true;
             } catch (ParseException e) {
                 flagDatIn=false;
             }
             try {
-                datOut.setTime(dbDF.parse(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.dat_end))));
+                datOut.setTime(dbDF.parse(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_DAT_END))));
                 butDatOut.setText(getString(R.string.labDatOut) + ": " + localDF.format(datOut.getTime()));
                 flagDatOut=true;
             } catch (ParseException e) {
@@ -212,28 +212,28 @@ public class EditKl extends AppCompatActivity{
      */
     private void saveKl(){
         ContentValues newValues = new ContentValues();
-        newValues.put(MyDBHelper.name, edName.getText().toString()); // название
+        newValues.put(MyDBHelper.COL_NAME, edName.getText().toString()); // название
         // An upper-cased copy of the name is kept beside it, so every write of name must also
         // write upname. toUpperCase uses the default locale.
-        newValues.put(MyDBHelper.upname, edName.getText().toString().toUpperCase());
-        newValues.put(MyDBHelper.prim, edPrim.getText().toString());
+        newValues.put(MyDBHelper.COL_UPNAME, edName.getText().toString().toUpperCase());
+        newValues.put(MyDBHelper.COL_PRIM, edPrim.getText().toString());
 
         // An unset date is stored as an empty string, which loadKl reads back as unset. For other
         // types the date columns are not in newValues, so an update leaves them unchanged.
         if (codeType == 1){
-            if (flagDatIn) newValues.put(MyDBHelper.dat_begin, dbDF.format(datIn.getTime()));
-            else newValues.put(MyDBHelper.dat_begin, "");
-            if (flagDatOut) newValues.put(MyDBHelper.dat_end, dbDF.format(datOut.getTime()));
-            else newValues.put(MyDBHelper.dat_end, "");
+            if (flagDatIn) newValues.put(MyDBHelper.COL_DAT_BEGIN, dbDF.format(datIn.getTime()));
+            else newValues.put(MyDBHelper.COL_DAT_BEGIN, "");
+            if (flagDatOut) newValues.put(MyDBHelper.COL_DAT_END, dbDF.format(datOut.getTime()));
+            else newValues.put(MyDBHelper.COL_DAT_END, "");
         }
 
         if (selID != -1){
-            String selection = "(" + MyDBHelper.id + " = ?)";
+            String selection = "(" + MyDBHelper.COL_ID + " = ?)";
             String[] selectionArgs = { selID.toString() };
             MyDB.update("klients", newValues, selection, selectionArgs);
         } else{
             // type_kl is written only on insert, so an update never changes a record's type.
-            newValues.put(MyDBHelper.type_kl, codeType);
+            newValues.put(MyDBHelper.COL_TYPE_KL, codeType);
             MyDB.insert("klients", null, newValues);
         }
     }

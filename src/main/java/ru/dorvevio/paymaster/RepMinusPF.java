@@ -291,7 +291,7 @@ public class RepMinusPF extends AppCompatActivity {
                 curRep.moveToPosition(i);
                 // getColumnIndexOrThrow throws IllegalArgumentException if the column is missing
                 // from the result.
-                clientName = curRep.getString(curRep.getColumnIndexOrThrow(MyDBHelper.CL_NAME_COLUMN));
+                clientName = curRep.getString(curRep.getColumnIndexOrThrow(MyDBHelper.COL_NAME));
 
                 clientPlanSum = 0.0;
                 // SUM over no matching money rows returns NULL in SQLite, so a missing sum is read

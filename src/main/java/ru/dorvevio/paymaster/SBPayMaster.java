@@ -377,6 +377,9 @@ public class SBPayMaster extends AppCompatActivity {
             case R.id.butAbout:
                 startActivity(new Intent().setClass(this, About.class));
                 break;
+            case R.id.butSettings:
+                startActivity(new Intent().setClass(this, Settings.class));
+                break;
             case R.id.butReport:
                 showDialog(IDD_LIST_REP);
                 break;
