@@ -259,11 +259,14 @@ public class RepMoveMoney extends AppCompatActivity {
 				Integer tmpDocType = cTmp.getInt(cTmp.getColumnIndexOrThrow("doc_type"));
 				cTmp = curRep;
 				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
+				// A transfer (type 5) comes into this cashbox when it is the receiving side and
+				// goes out of it otherwise.
+				if (tmpDocType.compareTo(5) == 0) tmpDocType = (cTmp.getLong(cTmp.getColumnIndexOrThrow("id_klient_p")) == codeKl) ? 3 : 4;
 				// yyyy-MM-dd strings sort the same as the dates they hold, so string comparison
 				// works. Rows dated on the start day itself go into the opening balance, not into
 				// the period rows.
 				if(tmpDat.compareTo(cond_begin) <= 0) {
-					// Only types 3 (add) and 4 (subtract) count toward the opening balance.
+					// Type 3 (and an incoming transfer) adds, type 4 (and an outgoing one) subtracts.
 					if (tmpDocType.compareTo(3) == 0) {
 						beginOst += tmpSumm;
 					}
@@ -308,6 +311,7 @@ public class RepMoveMoney extends AppCompatActivity {
 						cTmp.getString(cTmp.getColumnIndexOrThrow("prim"));
 				cTmp = curRep;
 				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
+				if (tmpDocType.compareTo(5) == 0) tmpDocType = (cTmp.getLong(cTmp.getColumnIndexOrThrow("id_klient_p")) == codeKl) ? 3 : 4;
 				// Only rows strictly after the start date are listed, so none repeats what the
 				// opening balance already counts.
 				if (tmpDat.compareTo(cond_begin) > 0){
@@ -322,8 +326,7 @@ public class RepMoveMoney extends AppCompatActivity {
 					}
 					fw.write("<td width=\"10%\">" + strDat + "</td>");
 					fw.write("<td align=\"left\">" + name_doct + "</td>");
-					// A type 5 row enters both branches, so it fills both the plus and minus cells
-					// and adds its sum to both totals.
+					// A transfer was turned into type 3 or 4 above, so it fills only its own side.
 					if ((tmpDocType.compareTo(3) == 0)||(tmpDocType.compareTo(5) == 0)){
 						beginOst += tmpSumm;
 						ressumP += tmpSumm;

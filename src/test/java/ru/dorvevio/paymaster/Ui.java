@@ -107,6 +107,32 @@ final class Ui {
         } else {
             ((AlertDialog) dialog).getButton(which).performClick();
         }
+        idle();
+    }
+
+    /** Runs what the clicks posted to the main looper (dialog buttons post their clicks). */
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view, sets the date picker it opens (month from 1) and confirms it. */
+    static void pickDate(Activity activity, int viewId, int year, int month, int day) {
+        activity.findViewById(viewId).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The column of every row that the list's adapter shows. */
+    static java.util.List<String> column(Activity activity, int listId, String column) {
+        android.widget.ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+        java.util.List<String> values = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Cursor row = (Cursor) adapter.getItem(i);
+            values.add(row.getString(row.getColumnIndexOrThrow(column)));
+        }
+        return values;
     }
 
     static String text(Activity activity, int viewId) {
