@@ -79,13 +79,14 @@ final class Ui {
         shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
-    /** Picks the item of the main screen's menu dialog (reports, service). */
+    /** Picks the item of the main screen's menu dialog (reports, service); starts the screen it opens. */
     static Activity menu(SBPayMaster main, int buttonId, int item) {
         main.findViewById(buttonId).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
         list.performItemClick(null, item, item);
-        return shadowOf(main).peekNextStartedActivity() == null ? null : next(main);
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        return started == null || started.getComponent() == null ? null : next(main);
     }
 
     static void tap(Activity activity, int listId, int position) {
