@@ -327,13 +327,13 @@ public class RepMoveMoney extends AppCompatActivity {
 					fw.write("<td width=\"10%\">" + strDat + "</td>");
 					fw.write("<td align=\"left\">" + name_doct + "</td>");
 					// A transfer was turned into type 3 or 4 above, so it fills only its own side.
-					if ((tmpDocType.compareTo(3) == 0)||(tmpDocType.compareTo(5) == 0)){
+					if (tmpDocType.compareTo(3) == 0){
 						beginOst += tmpSumm;
 						ressumP += tmpSumm;
 						fw.write("<td width=\"10%\">" + comMod.fSum.format(tmpSumm) + "</td>");
 						fw.write("<td width=\"10%\"></td>");
 					};
-					if ((tmpDocType.compareTo(4) == 0)||(tmpDocType.compareTo(5) == 0)){
+					if (tmpDocType.compareTo(4) == 0){
 						beginOst -= tmpSumm;
 						ressumR += tmpSumm;
 						fw.write("<td width=\"10%\"></td>");
