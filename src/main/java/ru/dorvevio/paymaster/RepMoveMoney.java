@@ -223,6 +223,15 @@ public class RepMoveMoney extends AppCompatActivity {
 
 	}
 
+	/**
+	 * A transfer (type 5) on the current row comes into this cashbox when it is the receiving side
+	 * (type 3) and goes out of it otherwise (type 4). Other types stay as they are.
+	 */
+	private Integer ownSide(Integer docType) {
+		if (docType.compareTo(5) != 0) return docType;
+		return (curRep.getLong(curRep.getColumnIndexOrThrow("id_klient_p")) == codeKl) ? 3 : 4;
+	}
+
 	private void runRepHTML() {
 		// The same cache file is overwritten on every run.
 		String repFileName = getCacheDir() + "/move_money.html";
@@ -259,9 +268,7 @@ public class RepMoveMoney extends AppCompatActivity {
 				Integer tmpDocType = cTmp.getInt(cTmp.getColumnIndexOrThrow("doc_type"));
 				cTmp = curRep;
 				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
-				// A transfer (type 5) comes into this cashbox when it is the receiving side and
-				// goes out of it otherwise.
-				if (tmpDocType.compareTo(5) == 0) tmpDocType = (cTmp.getLong(cTmp.getColumnIndexOrThrow("id_klient_p")) == codeKl) ? 3 : 4;
+				tmpDocType = ownSide(tmpDocType);
 				// yyyy-MM-dd strings sort the same as the dates they hold, so string comparison
 				// works. Rows dated on the start day itself go into the opening balance, not into
 				// the period rows.
@@ -311,7 +318,7 @@ public class RepMoveMoney extends AppCompatActivity {
 						cTmp.getString(cTmp.getColumnIndexOrThrow("prim"));
 				cTmp = curRep;
 				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
-				if (tmpDocType.compareTo(5) == 0) tmpDocType = (cTmp.getLong(cTmp.getColumnIndexOrThrow("id_klient_p")) == codeKl) ? 3 : 4;
+				tmpDocType = ownSide(tmpDocType);
 				// Only rows strictly after the start date are listed, so none repeats what the
 				// opening balance already counts.
 				if (tmpDat.compareTo(cond_begin) > 0){
