@@ -190,11 +190,18 @@ public class DocPay extends AppCompatActivity {
 
 //    Установка параметров по-умолчанию
         Intent myIntent = getIntent();
-        // Missing extras mean view only, a new document (-1), client 0 and type 1.
+        // Missing extras mean view only, a new document (-1) and client 0. Without a docType (a
+        // report link) the opened document gives its own type, and a new one is type 1.
         selMode = myIntent.getLongExtra("modeInd", 1L);
         selID = myIntent.getLongExtra("SelID", -1L);
         defKlCode = myIntent.getLongExtra("selKlCode", 0L);
         docType = myIntent.getIntExtra("docType", 1);
+        if (!myIntent.hasExtra("docType")) {
+            Cursor cType = MyDB.rawQuery("SELECT " + MyDBHelper.COL_DOC_TYPE + " FROM " + MyDBHelper.MONEY_TAB +
+                    " WHERE " + MyDBHelper.COL_ID + " = ?", new String[]{selID.toString()});
+            if (cType.moveToFirst()) docType = cType.getInt(0);
+            cType.close();
+        }
 
         // Режим только для просмотра
         if (selMode == 1L) {

@@ -333,7 +333,7 @@ public final class RepMoveMember extends AppCompatActivity {
                                 oDat=localDF.format(dat.getTime());
                             } catch (ParseException e) {
                             }
-                            writer.write("<td width=\"10%\">"+oDat+"</td>"); //Дата
+                            writer.write("<td width=\"10%\"><a href=\"http://money/"+curRep.getLong(curRep.getColumnIndexOrThrow("id"))+"\">"+oDat+"</a></td>"); //Дата
                             writer.write("<td align=\"left\">"+docName+"</td>"); //Описание
                             // The query returns only types 1 and 3, so the else branch handles
                             // type 3.

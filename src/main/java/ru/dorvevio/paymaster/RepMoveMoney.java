@@ -331,7 +331,7 @@ public class RepMoveMoney extends AppCompatActivity {
 					} catch (ParseException e) {
 						strDat = "";
 					}
-					fw.write("<td width=\"10%\">" + strDat + "</td>");
+					fw.write("<td width=\"10%\"><a href=\"http://money/" + curRep.getLong(curRep.getColumnIndexOrThrow("id")) + "\">" + strDat + "</a></td>");
 					fw.write("<td align=\"left\">" + name_doct + "</td>");
 					// A transfer was turned into type 3 or 4 above, so it fills only its own side.
 					if (tmpDocType.compareTo(3) == 0){

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Jobs 10 and 11: the report viewer (HtmlRep) and mail (SendMail), each opened by a report's run button. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +102,27 @@ public class HtmlRepTest {
     }
 
     @Test
-    public void moneyLinkOpensTheDocumentViewOnly() {
-        long id = Ui.money(3, Ui.date(3, 1), Ui.klient("Иванов", 1, "", ""), Ui.klient("Касса", 3, "", ""), 250, "");
-        HtmlRep viewer = viewer();
+    public void moneyLinkOfTheCashboxReportOpensTheCostDocumentViewOnlyUnderItsType() {
+        long cashbox = Ui.klient("Касса", 3, "", "");
+        Ui.money(3, Ui.date(3, 1), Ui.klient("Иванов", 1, "", ""), cashbox, 900, "");
+        long cost = Ui.money(4, Ui.date(3, 2), cashbox, Ui.klient("Аренда", 2, "", ""), 250, "");
+        Activity report = Ui.menu(Ui.main(), R.id.butReport, 4);
+        Klients list = Ui.click(report, R.id.butSelKl);
+        Ui.tap(list, R.id.listKlients, 0);
+        Ui.back(report, list);
+        report.findViewById(R.id.butRun).performClick();
+        HtmlRep viewer = (HtmlRep) Ui.next(report);
+        Matcher link = Pattern.compile("<a href=\"(http://money/\\d+)\">[^<]*</a></td><td align=\"left\">Аренда")
+                .matcher(Ui.read(viewer.getIntent().getStringExtra("repFile")));
+        assertTrue(link.find());
         WebView web = viewer.findViewById(R.id.webview);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://money/" + id));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1)));
         DocPay doc = (DocPay) Ui.next(viewer);
-        assertEquals(id, doc.getIntent().getLongExtra("SelID", 0));
+        assertEquals(cost, doc.getIntent().getLongExtra("SelID", 0));
         assertEquals("250", Ui.text(doc, R.id.editSum));
+        assertEquals(doc.getString(R.string.stListMinus), doc.getTitle().toString());
+        assertEquals(doc.getString(R.string.stCashbox), Ui.text(doc, R.id.textLabI));
+        assertEquals(doc.getString(R.string.stCosts), Ui.text(doc, R.id.textLabP));
         assertFalse(doc.findViewById(R.id.butYes).isEnabled());
     }
 }

@@ -125,11 +125,12 @@ public class ReportsTest {
         Ui.money(1, LAST_YEAR + "09-01", member, 0, 1000, "");
         Ui.money(3, LAST_YEAR + "10-01", member, 0, 400, "");
         Ui.money(1, Ui.date(2, 1), 1, 0, 200, "");
-        Ui.money(3, Ui.date(3, 1), member, 0, 300, "");
+        long paid = Ui.money(3, Ui.date(3, 1), member, 0, 300, "");
         Ui.money(3, Ui.date(3, 5), other, 0, 999, "");
         Activity report = pick(report(3), 1);
         String html = run(report);
         assertTrue(html, html.contains("Михайлов"));
+        assertTrue(html, html.contains("<a href=\"http://money/" + paid + "\">"));
         assertTrue(html, html.contains(report.getString(R.string.stRepDolgBegin) + "</td><td width=\"10%\"></td><td width=\"10%\"></td>"
                 + "<td width=\"10%\" align=\"right\">" + ComMod.fSum.format(600) + "</td>"));
         assertTrue(html, html.contains("<td width=\"10%\">" + ComMod.fSum.format(200) + "</td><td width=\"10%\"></td><td width=\"10%\">" + ComMod.fSum.format(800) + "</td>"));
