@@ -45,9 +45,7 @@ public class DatabaseTest {
 
         ListPay plans = Ui.click(Ui.main(), R.id.butListPlanMinus);
         DocPay doc = Ui.click(plans, R.id.butAdd);
-        Klients pick = Ui.click(doc, R.id.but_kl_p);
-        Ui.tap(pick, R.id.listKlients, 0);
-        Ui.back(doc, pick);
+        Ui.pick(doc, R.id.but_kl_p, 0);
         Ui.type(doc, R.id.editSum, "400");
         doc.findViewById(R.id.butYes).performClick();
         Ui.back(plans, doc);

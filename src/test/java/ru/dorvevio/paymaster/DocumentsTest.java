@@ -25,12 +25,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
-    private static void pick(DocPay doc, int buttonId, int row) {
-        Klients list = Ui.click(doc, buttonId);
-        Ui.tap(list, R.id.listKlients, row);
-        Ui.back(doc, list);
-    }
-
     @Test
     public void addedDocumentIsListedInItsTypeAndPeriodOnly() {
         long member = Ui.klient("Иванов", 1, "", "");
@@ -38,8 +32,8 @@ public class DocumentsTest {
         Ui.money(3, (Ui.YEAR - 1) + "-12-31", member, cashbox, 70, "прошлый год");
         ListPay income = Ui.click(Ui.main(), R.id.butListPlus);
         DocPay doc = Ui.click(income, R.id.butAdd);
-        pick(doc, R.id.but_kl_i, 0);
-        pick(doc, R.id.but_kl_p, 0);
+        Ui.pick(doc, R.id.but_kl_i, 0);
+        Ui.pick(doc, R.id.but_kl_p, 0);
         Ui.type(doc, R.id.editSum, "150,5");
         Ui.type(doc, R.id.editPrim, "взнос за март");
         Ui.pickDate(doc, R.id.butDD, Ui.YEAR, 3, 10);
@@ -161,11 +155,11 @@ public class DocumentsTest {
 
         DocPay doc = Ui.click(Ui.click(Ui.main(), R.id.butListPlus), R.id.butAdd);
         assertEquals("", Ui.text(doc, R.id.textDolg));
-        pick(doc, R.id.but_kl_i, 1);
+        Ui.pick(doc, R.id.but_kl_i, 1);
         assertEquals(doc.getString(R.string.stRepDolg) + ": " + ComMod.fSum.format(1100), Ui.text(doc, R.id.textDolg));
 
         DocPay cost = Ui.click(Ui.click(Ui.main(), R.id.butListMinus), R.id.butAdd);
-        pick(cost, R.id.but_kl_i, 0);
+        Ui.pick(cost, R.id.but_kl_i, 0);
         assertEquals("", Ui.text(cost, R.id.textDolg));
     }
 }

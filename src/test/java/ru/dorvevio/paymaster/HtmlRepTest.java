@@ -106,10 +106,7 @@ public class HtmlRepTest {
         long cashbox = Ui.klient("Касса", 3, "", "");
         Ui.money(3, Ui.date(3, 1), Ui.klient("Иванов", 1, "", ""), cashbox, 900, "");
         long cost = Ui.money(4, Ui.date(3, 2), cashbox, Ui.klient("Аренда", 2, "", ""), 250, "");
-        Activity report = Ui.menu(Ui.main(), R.id.butReport, 4);
-        Klients list = Ui.click(report, R.id.butSelKl);
-        Ui.tap(list, R.id.listKlients, 0);
-        Ui.back(report, list);
+        Activity report = Ui.pick(Ui.menu(Ui.main(), R.id.butReport, 4), R.id.butSelKl, 0);
         report.findViewById(R.id.butRun).performClick();
         HtmlRep viewer = (HtmlRep) Ui.next(report);
         Matcher link = Pattern.compile("<a href=\"(http://money/\\d+)\">[^<]*</a></td><td align=\"left\">Аренда")

@@ -41,13 +41,6 @@ public class ReportsTest {
         ((CheckBox) report.findViewById(boxId)).setChecked(false);
     }
 
-    private static Activity pick(Activity report, int row) {
-        Klients list = Ui.click(report, R.id.butSelKl);
-        Ui.tap(list, R.id.listKlients, row);
-        Ui.back(report, list);
-        return report;
-    }
-
     @Test
     public void duesPlanFactCarriesTheOpeningDebtAndCountsAllMembersPlansInsideDates() {
         long a = Ui.klient("Антонов", 1, "", "");
@@ -127,7 +120,7 @@ public class ReportsTest {
         Ui.money(1, Ui.date(2, 1), 1, 0, 200, "");
         long paid = Ui.money(3, Ui.date(3, 1), member, 0, 300, "");
         Ui.money(3, Ui.date(3, 5), other, 0, 999, "");
-        Activity report = pick(report(3), 1);
+        Activity report = Ui.pick(report(3), R.id.butSelKl, 1);
         String html = run(report);
         assertTrue(html, html.contains("Михайлов"));
         assertTrue(html, html.contains("<a href=\"http://money/" + paid + "\">"));
@@ -148,7 +141,7 @@ public class ReportsTest {
         Ui.money(5, Ui.date(3, 1), second, first, 50, "");
         Ui.money(3, Ui.date(4, 1), 0, first, 100, "");
         Ui.money(3, Ui.date(4, 2), 0, second, 999, "");
-        Activity report = pick(report(4), 0);
+        Activity report = Ui.pick(report(4), R.id.butSelKl, 0);
         String html = run(report);
         assertTrue(html, html.contains(report.getString(R.string.stRepOstBegin) + "</td><td width=\"10%\"></td><td width=\"10%\"></td>"
                 + "<td width=\"10%\" align=\"right\">" + ComMod.fSum.format(900) + "</td>"));
@@ -166,7 +159,7 @@ public class ReportsTest {
         Ui.money(2, Ui.date(2, 1), 0, rent, 1000, "");
         Ui.money(4, Ui.date(3, 1), cashbox, rent, 300, "");
         Ui.money(4, Ui.date(3, 2), cashbox, other, 99, "");
-        Activity report = pick(report(5), 0);
+        Activity report = Ui.pick(report(5), R.id.butSelKl, 0);
         String html = run(report);
         assertTrue(html, html.contains("<td width=\"10%\">" + ComMod.fSum.format(1000) + "</td><td width=\"10%\"></td><td width=\"10%\">" + ComMod.fSum.format(1000) + "</td>"));
         assertTrue(html, html.contains("<td width=\"10%\"></td><td width=\"10%\">" + ComMod.fSum.format(300) + "</td><td width=\"10%\">" + ComMod.fSum.format(700) + "</td>"));

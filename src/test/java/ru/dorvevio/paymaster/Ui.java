@@ -89,6 +89,14 @@ final class Ui {
         return started == null || started.getComponent() == null ? null : next(main);
     }
 
+    /** Picks the row of the client list that the button opens and hands it back to {@code from}. */
+    static <T extends Activity> T pick(T from, int buttonId, int row) {
+        Klients list = click(from, buttonId);
+        tap(list, R.id.listKlients, row);
+        back(from, list);
+        return from;
+    }
+
     static void tap(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
