@@ -242,6 +242,12 @@ public class DocPay extends AppCompatActivity {
         videoDoc();
     } // конец
 
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
     public void videoDoc() {
 
         // Each subquery returns the client's name, or null when no client row has that id.
@@ -290,6 +296,7 @@ public class DocPay extends AppCompatActivity {
             sumM = 0D;
             prim = "";
         }
+        cursor.close();
 
         but_kl_i.setText(name_kl_i);
         but_kl_p.setText(name_kl_p);

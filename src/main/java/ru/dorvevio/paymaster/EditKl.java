@@ -85,7 +85,8 @@ public class EditKl extends AppCompatActivity{
         butClearIn.setOnClickListener(listClearIn);
         butClearOut.setOnClickListener(listClearOut);
 
-        // One writable handle is opened here and used by both loadKl and saveKl.
+        // One writable handle is opened here, used by both loadKl and saveKl and closed in
+        // onDestroy.
         MyDBHelper = new DBHelper(this, comMod.getVerDB());
         MyDB = MyDBHelper.getWritableDatabase();
 
@@ -151,6 +152,13 @@ public class EditKl extends AppCompatActivity{
             butDatIn.setText(getString(R.string.stDatIn));
             butDatOut.setText(getString(R.string.stDatOut));
         }
+        cur.close();
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
     }
 
     final private View.OnClickListener listSave=new View.OnClickListener() {

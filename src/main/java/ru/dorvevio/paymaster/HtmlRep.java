@@ -183,7 +183,7 @@ public final class HtmlRep extends AppCompatActivity{
 
             if (!repFile.equalsIgnoreCase("")) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("plain/text");
+                intent.setType("text/html");
 
                 Uri contentUri = null;
 
@@ -300,49 +300,48 @@ public final class HtmlRep extends AppCompatActivity{
     }
 
     /**
-     * Copies in 8 KB chunks. An existing output file is truncated and rewritten.
+     * Copies in 8 KB chunks. An existing output file is truncated and rewritten. Both streams
+     * are closed on every path.
      */
     private void copyFile(String inputFilePath, String outputFilePath) throws IOException {
         byte[] buffer = new byte[8192];
-        InputStream in = new FileInputStream(inputFilePath);
-        OutputStream out = new FileOutputStream(outputFilePath);
+        try (InputStream in = new FileInputStream(inputFilePath);
+             OutputStream out = new FileOutputStream(outputFilePath)) {
 
-        while (true) {
-            int read = in.read(buffer);
-            // read returns -1 at end of file.
-            if (read <= 0) {
-                break;
+            while (true) {
+                int read = in.read(buffer);
+                // read returns -1 at end of file.
+                if (read <= 0) {
+                    break;
+                }
+                out.write(buffer, 0, read);
+                Log.i("REP", Integer.valueOf(read).toString());
             }
-            out.write(buffer, 0, read);
-            Log.i("REP", Integer.valueOf(read).toString());
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
      * Same chunked copy as copyFile, but the target is a document picked by the user, opened for
-     * writing through its URI.
+     * writing through its URI. The streams and the descriptor are closed on every path.
      */
     private void copyFileUri(String inputFilePath, Uri docLink) throws IOException {
         byte[] buffer = new byte[8192];
-        InputStream in = new FileInputStream(inputFilePath);
-        ParcelFileDescriptor pfd =
-                getContentResolver().openFileDescriptor(docLink, "w");
-        OutputStream out=new FileOutputStream(pfd.getFileDescriptor());
+        try (InputStream in = new FileInputStream(inputFilePath);
+             ParcelFileDescriptor pfd =
+                     getContentResolver().openFileDescriptor(docLink, "w");
+             OutputStream out=new FileOutputStream(pfd.getFileDescriptor())) {
 
-        while (true) {
-            int read = in.read(buffer);
-            if (read <= 0) {
-                break;
+            while (true) {
+                int read = in.read(buffer);
+                if (read <= 0) {
+                    break;
+                }
+                out.write(buffer, 0, read);
+                Log.i("REP", Integer.valueOf(read).toString());
             }
-            out.write(buffer, 0, read);
-            Log.i("REP", Integer.valueOf(read).toString());
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     /**
@@ -380,8 +379,8 @@ public final class HtmlRep extends AppCompatActivity{
             if (resultData != null){
                 // Выбран документ для записи
                 linkSave = resultData.getData();
-                // Keeps read and write access to the picked document across restarts. Copy errors
-                // here are only logged.
+                // Keeps read and write access to the picked document across restarts. A copy error
+                // is logged and shown as stMes07.
                 getContentResolver().takePersistableUriPermission(linkSave, (Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                 Log.i("Excel Uri: ", linkSave.toString());
@@ -389,7 +388,8 @@ public final class HtmlRep extends AppCompatActivity{
                 try {
                     copyFileUri(repFile, linkSave);
                 } catch (Exception e){
-                    Log.i("Excel Uri: ", e.getMessage());
+                    Log.i("Excel Uri: ", String.valueOf(e.getMessage()));
+                    Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
                 }
             }
             return;
@@ -407,7 +407,7 @@ public final class HtmlRep extends AppCompatActivity{
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         // With the openable category, the returned URI can be opened as a stream for the copy.
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.setType("application/html");
+        intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_TITLE, repFileUserName + ".html");
         startActivityForResult(intent, REQUEST_SAVE);
     }

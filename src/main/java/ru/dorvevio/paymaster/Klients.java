@@ -150,6 +150,13 @@ public final class Klients extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (curKl != null) curKl.close();
+        MyDBHelper.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a confirmed edit reloads the list, so a cancelled edit leaves the current cursor
         // and filter as they are.
@@ -162,9 +169,10 @@ public final class Klients extends AppCompatActivity {
 
     /**
      * A new cursor and adapter are built on every call, so the search text and codeType are
-     * applied again each time.
+     * applied again each time. The previous cursor is closed first.
      */
     private void loadKlients() {
+        if (curKl != null) curKl.close();
         curKl = getKlients();
         String [] from = {"name", "prim", "dat_begin", "dat_end"};
         // dat_begin and dat_end both target textDolg. InfoBinder builds the whole text itself, so

@@ -287,6 +287,13 @@ public final class ListPay extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
     }
+    // закрываем курсор и БД
+    @Override
+    protected void onDestroy() {
+        if (curListDoc != null) curListDoc.close();
+        MyDBHelper.close();
+        super.onDestroy();
+    }
     //--------------------------------------------------------------------------
     // Обрабатываем возврат управления от активити редактирования
     @Override
@@ -420,7 +427,8 @@ public final class ListPay extends AppCompatActivity {
     private void loadListDoc() {
         // строка для списка отбора
         String [] inStr;
-        // получаем курсор станочка
+        // получаем курсор станочка, прежний закрываем
+        if (curListDoc != null) curListDoc.close();
         curListDoc = getListDoc();
 
         // соединяем поля запроса в строки для отображения в listView

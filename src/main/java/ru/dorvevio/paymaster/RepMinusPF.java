@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -231,6 +232,7 @@ public class RepMinusPF extends AppCompatActivity {
 
         // Сформировать отчет в формате HTML
         runRepHTML();
+        curRep.close();
     }
 
     // Формирование отчета в формате HTML и его вывод на форму
@@ -239,9 +241,6 @@ public class RepMinusPF extends AppCompatActivity {
 
         // Наименование файла отчета
         String fileRep = getCacheDir() +"/minus_pf.html";
-
-        // Объект для записи информации
-        FileWriter fw;
 
         // Ключевые переменные
         String clientName;
@@ -257,8 +256,8 @@ public class RepMinusPF extends AppCompatActivity {
         Double allDeltaPlusSum = 0.0;
         Double allDeltaMinusSum = 0.0;
 
-        try{
-            fw = new FileWriter(fileRep);
+        // Объект для записи информации
+        try (FileWriter fw = new FileWriter(fileRep)) {
 
             //создаем шапку файла
             fw.write("<!DOCTYPE html>");
@@ -351,9 +350,8 @@ public class RepMinusPF extends AppCompatActivity {
                             fw.write("<td width=\"10%\">" + "</td>");
                         }
                     }
+                    fw.write("</tr>");
                 }
-
-                fw.write("</tr>");
             }
 
             // Итоговая строка с общими суммами
@@ -384,9 +382,15 @@ public class RepMinusPF extends AppCompatActivity {
 
         }
         catch (IOException ioe){
-
+            Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
     }
 
 

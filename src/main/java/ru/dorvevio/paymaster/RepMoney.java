@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -244,6 +245,7 @@ public class RepMoney extends AppCompatActivity {
 
 		curRep = MyDB.rawQuery(sSQL, null);
 		runRepHTML();
+		curRep.close();
 	}
 
   // Отчет в HTML
@@ -252,8 +254,7 @@ public class RepMoney extends AppCompatActivity {
       // Every run overwrites the same file in the cache directory.
       String filePath = getCacheDir() + "/money.html";
 
-      try {
-          final FileWriter repHTML = new FileWriter(filePath);
+      try (FileWriter repHTML = new FileWriter(filePath)) {
 
 
           // Упрощенные HTML тэги
@@ -423,9 +424,15 @@ public class RepMoney extends AppCompatActivity {
           startActivityForResult(intent, REQUEST_CODE_HTML);
 
       } catch (IOException e) {
-          // On a write error the report is dropped without any message, and the viewer is not
+          // On a write error the report is dropped with a message, and the viewer is not
           // opened.
-          return;
+          Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();
       }
+  }
+
+  @Override
+  protected void onDestroy() {
+      MyDBHelper.close();
+      super.onDestroy();
   }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -205,8 +206,8 @@ public class RepMoveCosts extends AppCompatActivity {
 			String edsql = dbDF.format(endDat.getTime());
 
 			// SQL bounds only the end date, and that bound is exclusive. The begin date is applied
-			// later in runRepHTML with a string test. Rows dated on or before the begin date are
-			// read but skipped, and they add nothing to the totals.
+			// later in runRepHTML with a string test. Rows dated before the begin date are read
+			// but skipped, and they add nothing to the totals.
 			sql = "SELECT m.*, (SELECT MAX(k.name) FROM klients k WHERE k.id = m.id_klient_i) AS name_klient_i, "
 				+ "(SELECT MAX(k.name) FROM klients k WHERE k.id = m.id_klient_p) AS name_klient_p "
 				+ "FROM money m WHERE ((m.doc_type = 2"
@@ -221,6 +222,7 @@ public class RepMoveCosts extends AppCompatActivity {
 
 			curRep = MyDB.rawQuery(sql,null);
 			runRepHTML();
+			curRep.close();
 		} else {
 			curRep = null;
 		}
@@ -232,14 +234,12 @@ public class RepMoveCosts extends AppCompatActivity {
 		String tmpStr;
 		String sDoc;
 		String ddoc;
-		FileWriter tmpWriter;
 
 		// Запишем данные в файл HTML в кэш-каталог.
 		fileName = getCacheDir() + "/move_costs.html";
 		// Each run overwrites the same file in the cache directory. On any IOException the report
-		// activity is not started and nothing is shown.
-		try {
-			tmpWriter = new FileWriter(fileName);
+		// activity is not started and stMesRepFile is shown.
+		try (FileWriter tmpWriter = new FileWriter(fileName)) {
 			tmpWriter.write("<!DOCTYPE html>");
 			tmpWriter.write("<html>");
 			tmpWriter.write("<head><meta charset=\"utf-8\"></head>");
@@ -289,8 +289,8 @@ public class RepMoveCosts extends AppCompatActivity {
 				Double dTekSum = curRep.getDouble(curRep.getColumnIndexOrThrow("sum_m"));
 				Integer docType = curRep.getInt(curRep.getColumnIndexOrThrow("doc_type"));
 
-				// вносим проведение в таблицу HTML, если оно позже начальной даты
-				if (ddoc.compareTo(tmpStr) > 0) {
+				// вносим проведение в таблицу HTML, если оно не раньше начальной даты
+				if (ddoc.compareTo(tmpStr) >= 0) {
 					tmpWriter.write("<tr align=\"right\">");
 					// Дата платежа
 					String sDate = "";
@@ -348,8 +348,15 @@ public class RepMoveCosts extends AppCompatActivity {
 			resIntentHTML.putExtra("repFile", fileName);
 			resIntentHTML.putExtra("repFileUserName", getString(R.string.stFileMoveCosts));
 			startActivityForResult(resIntentHTML, REQUEST_CODE_HTML);
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
 	}
 
 	// Ловим завершение вызванных активити

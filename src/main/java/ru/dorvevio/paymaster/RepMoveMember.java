@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -208,6 +209,7 @@ public final class RepMoveMember extends AppCompatActivity {
             // moveToPosition.
             curRep = MyDB.rawQuery(sql, null);
             runRepHTML();
+            curRep.close();
         } else {
             curRep = null;
         }
@@ -237,9 +239,8 @@ public final class RepMoveMember extends AppCompatActivity {
             existEnd=true;
         } catch (ParseException e) {}
 
-        try {
-            // On an IOException nothing is shown and the report viewer is not opened.
-            FileWriter writer = new FileWriter(fOut);
+        // On an IOException stMesRepFile is shown and the report viewer is not opened.
+        try (FileWriter writer = new FileWriter(fOut)) {
             writer.write("<!DOCTYPE html>");
             writer.write("<html>");
             writer.write("<head><meta charset=\"utf-8\"></head>");
@@ -376,8 +377,15 @@ public final class RepMoveMember extends AppCompatActivity {
             it.putExtra("repFileUserName", getString(R.string.stFileMoveMember));//Пользовательное имя формируемого файла отчета
             startActivityForResult(it,REQUEST_CODE_HTML);
         } catch (IOException e) {
+            Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
     }
 
 

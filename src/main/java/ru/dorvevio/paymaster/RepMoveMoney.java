@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -218,6 +219,7 @@ public class RepMoveMoney extends AppCompatActivity {
 			"ORDER BY m.docdate, m.id ";
 			curRep = MyDB.rawQuery(sql, null);
 			runRepHTML();
+			curRep.close();
 		}else
 			curRep = null;
 
@@ -235,8 +237,7 @@ public class RepMoveMoney extends AppCompatActivity {
 	private void runRepHTML() {
 		// The same cache file is overwritten on every run.
 		String repFileName = getCacheDir() + "/move_money.html";
-		try{
-			FileWriter fw = new FileWriter(repFileName);
+		try (FileWriter fw = new FileWriter(repFileName)) {
 			fw.write("<!DOCTYPE html>");
 			fw.write("<html>");
 			fw.write("<head><meta charset=\"utf-8\"></head>");
@@ -259,7 +260,7 @@ public class RepMoveMoney extends AppCompatActivity {
 			// This local shadows the field and starts from the zero set in runRep; it becomes the
 			// running balance in the second loop.
 			Double beginOst = this.beginOst;
-			// opening balance from documents dated up to the period start
+			// opening balance from documents dated before the period start
 			for(int i = 0; i < curRep.getCount();i++){
 				curRep.moveToPosition(i);
 				cTmp = curRep;
@@ -270,9 +271,9 @@ public class RepMoveMoney extends AppCompatActivity {
 				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
 				tmpDocType = ownSide(tmpDocType);
 				// yyyy-MM-dd strings sort the same as the dates they hold, so string comparison
-				// works. Rows dated on the start day itself go into the opening balance, not into
-				// the period rows.
-				if(tmpDat.compareTo(cond_begin) <= 0) {
+				// works. Rows dated on the start day itself belong to the period rows, not to the
+				// opening balance.
+				if(tmpDat.compareTo(cond_begin) < 0) {
 					// Type 3 (and an incoming transfer) adds, type 4 (and an outgoing one) subtracts.
 					if (tmpDocType.compareTo(3) == 0) {
 						beginOst += tmpSumm;
@@ -319,9 +320,9 @@ public class RepMoveMoney extends AppCompatActivity {
 				cTmp = curRep;
 				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
 				tmpDocType = ownSide(tmpDocType);
-				// Only rows strictly after the start date are listed, so none repeats what the
+				// Only rows on or after the start date are listed, so none repeats what the
 				// opening balance already counts.
-				if (tmpDat.compareTo(cond_begin) > 0){
+				if (tmpDat.compareTo(cond_begin) >= 0){
 					String strDat = "";
 					fw.write("<tr align=\"right\">");
 					try {
@@ -371,7 +372,14 @@ public class RepMoveMoney extends AppCompatActivity {
 			repIntent.putExtra("repFileUserName",this.getString(R.string.stFileMoveMoney));
 			startActivityForResult(repIntent, REQUEST_CODE_HTML);
 		}catch (IOException e) {
+			Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		MyDBHelper.close();
+		super.onDestroy();
 	}
 
 	@Override

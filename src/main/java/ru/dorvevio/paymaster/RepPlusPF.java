@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -217,6 +218,7 @@ public final class RepPlusPF extends AppCompatActivity {
                             "";
             curRep = MyDB.rawQuery(stSQL, null);
             runRepHTML();
+            curRep.close();
         } else {
             curRep = null;
         }
@@ -225,8 +227,7 @@ public final class RepPlusPF extends AppCompatActivity {
     private void runRepHTML(){
         // The file name is fixed, so each run overwrites the previous report in the cache.
         String fHtmlName = getCacheDir() + "/plus_pf.html";
-        try {
-            FileWriter fileWriter = new FileWriter(fHtmlName);
+        try (FileWriter fileWriter = new FileWriter(fHtmlName)) {
             fileWriter.write("<!DOCTYPE html>");
             fileWriter.write("<html>");                                 // Заголовок htlm страницы
             fileWriter.write("<head><meta charset=\"utf-8\"></head>");
@@ -354,11 +355,17 @@ public final class RepPlusPF extends AppCompatActivity {
             intent.putExtra("repFileUserName", getString(R.string.stFilePlusPF));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException e) {
-            // On a write error, no report activity is started.
-            return;
+            // On a write error, no report activity is started and stMesRepFile is shown.
+            Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();
         }
 
     };
+
+    @Override
+    protected void onDestroy() {
+        MyDBHelper.close();
+        super.onDestroy();
+    }
 
 
 }

@@ -5,11 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -334,7 +336,7 @@ public class SBPayMaster extends AppCompatActivity {
                         Toast.makeText(this, getString(R.string.stMes16), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
                         Toast.makeText(this, getString(R.string.stMes17), Toast.LENGTH_LONG).show();
-                        Log.i("Excel Uri: ", ex.getMessage());
+                        Log.i("Excel Uri: ", String.valueOf(ex.getMessage()));
                     }
                 }
             }
@@ -345,10 +347,15 @@ public class SBPayMaster extends AppCompatActivity {
                     Log.i("Excel Uri: ", uri.toString());
                     Log.i("Excel Uri: ", uri.getEncodedPath());
                     try {
-                        // Only URIs whose text ends in .pmdb are restored, matching the extension
-                        // saveDoc suggests. The check looks at the URI string, not the file
-                        // content.
-                        if (uri.toString().endsWith(".pmdb")) {
+                        // Only documents whose name ends in .pmdb are restored, matching the
+                        // extension saveDoc suggests. The name is the provider's display name
+                        // (URIs with numeric document ids carry no extension), else the URI text.
+                        // The check looks at the name, not the file content.
+                        String name = uri.toString();
+                        try (Cursor cName = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                            if (cName != null && cName.moveToFirst() && !cName.isNull(0)) name = cName.getString(0);
+                        }
+                        if (name.endsWith(".pmdb")) {
                             replaceDB(uri);
                             Toast.makeText(this, getString(R.string.stMes19), Toast.LENGTH_LONG).show();
                         } else {
@@ -525,27 +532,24 @@ public class SBPayMaster extends AppCompatActivity {
      */
     private void copyDataBase(String strPathImport) throws IOException {
         String outFileName;
-        InputStream myInput;
-        OutputStream myOutput;
 
-        myInput = new FileInputStream(
-                this.getDatabasePath(DBHelper.DB_NAME).getPath());
         outFileName = strPathImport;
+        // Both streams are closed on every path, an error during the copy included.
+        try (InputStream myInput = new FileInputStream(
+                this.getDatabasePath(DBHelper.DB_NAME).getPath());
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-        myOutput = new FileOutputStream(outFileName);
+            byte[] buffer = new byte[8192];
+            int length;
 
-        byte[] buffer = new byte[8192];
-        int length;
+            // read returns -1 at end of file, which ends the loop. Each pass writes only the bytes
+            // actually read.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-        // read returns -1 at end of file, which ends the loop. Each pass writes only the bytes
-        // actually read.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            myOutput.flush();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 
@@ -589,22 +593,18 @@ public class SBPayMaster extends AppCompatActivity {
      */
     private void replaceDataBase(String strPathImport) throws IOException {
 
-        InputStream myInput;
-        OutputStream myOutput;
+        try (InputStream myInput = new FileInputStream(strPathImport);
+             OutputStream myOutput = new FileOutputStream(
+                     this.getDatabasePath(DBHelper.DB_NAME).getPath())) {
 
-        myInput = new FileInputStream(strPathImport);
-        myOutput = new FileOutputStream(
-                this.getDatabasePath(DBHelper.DB_NAME).getPath());
+            byte[] buffer = new byte[8192];
+            int length;
 
-        byte[] buffer = new byte[8192];
-        int length;
-
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     private String replaceGlobal;
@@ -630,29 +630,23 @@ public class SBPayMaster extends AppCompatActivity {
     }
 
     private void copyFileUri(String strFileName, Uri fileUri) throws IOException {
-        // Файлы
-        InputStream myInput;
-        OutputStream myOutput;
-
-        // Файлы
-        myInput = new FileInputStream(strFileName);
-
+        // Файлы; the streams and the descriptor are closed on every path.
         // Opened in "w" mode, so the document's previous content is replaced.
-        ParcelFileDescriptor pfd = getContentResolver().
-                openFileDescriptor(fileUri, "w");
-        myOutput = new FileOutputStream(pfd.getFileDescriptor());
+        try (InputStream myInput = new FileInputStream(strFileName);
+             ParcelFileDescriptor pfd = getContentResolver().
+                     openFileDescriptor(fileUri, "w");
+             OutputStream myOutput = new FileOutputStream(pfd.getFileDescriptor())) {
 
-        byte[] buffer = new byte[8192];
-        int length;
+            byte[] buffer = new byte[8192];
+            int length;
 
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-            Log.i("REP", Integer.valueOf(length).toString());
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+                Log.i("REP", Integer.valueOf(length).toString());
+            }
+
+            myOutput.flush();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 
@@ -668,31 +662,33 @@ public class SBPayMaster extends AppCompatActivity {
 
 
     /**
-     * deleteDatabase also removes the journal, -wal and -shm files, so no leftover side file is
-     * applied to the new data. The old file is gone before the source is opened, so a failure
-     * after this point leaves no old database to fall back on.
+     * The document is first copied whole beside the database, so a source that can't be opened
+     * or read leaves the old database as it was. Only then is the old file deleted and the copy
+     * put in its place. deleteDatabase also removes the journal, -wal and -shm files, so no
+     * leftover side file is applied to the new data.
      */
     private void replaceDB(Uri fileUri) throws IOException {
-        //Удаляем старый файл
-        SQLiteDatabase.deleteDatabase(new File(ComMod.localDirDB + "/" + DBHelper.DB_NAME));
+        File dbFile = new File(ComMod.localDirDB + "/" + DBHelper.DB_NAME);
+        File newFile = new File(dbFile.getPath() + ".new");
 
-        //Заменяем новым файлом
-
-        InputStream myInput = getContentResolver().
+        try (InputStream myInput = getContentResolver().
                 openInputStream(fileUri);
+             OutputStream myOutput = new FileOutputStream(newFile)) {
 
-        OutputStream myOutput = new FileOutputStream(ComMod.localDirDB + "/" + DBHelper.DB_NAME);
+            byte[] buffer = new byte[8192];
+            int length;
 
-        byte[] buffer = new byte[8192];
-        int length;
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
 
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            myOutput.flush();
         }
 
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
+        //Удаляем старый файл
+        SQLiteDatabase.deleteDatabase(dbFile);
 
+        //Заменяем новым файлом
+        if (!newFile.renameTo(dbFile)) throw new IOException("Can't rename " + newFile);
     }
 }

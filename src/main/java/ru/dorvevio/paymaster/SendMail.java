@@ -70,7 +70,7 @@ public class SendMail extends AppCompatActivity {
             Log.i("SendFile", "Start" );
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             // The read grant lets the receiving mail app open the FileProvider URI put in
             // EXTRA_STREAM.
             emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

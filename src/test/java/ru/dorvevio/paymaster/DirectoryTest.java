@@ -39,7 +39,9 @@ public class DirectoryTest {
         assertEquals(Arrays.asList("Аренда", "Уборка"), Ui.column(costs, R.id.listKlients, "name"));
         assertEquals("2", Ui.scalar("SELECT type_kl FROM klients WHERE name = 'Аренда'"));
 
+        android.database.Cursor shown = Ui.cursor(costs, R.id.listKlients);
         Ui.type(costs, R.id.edFind, "убор");
+        assertTrue(shown.isClosed());
         assertEquals(Collections.singletonList("Уборка"), Ui.column(costs, R.id.listKlients, "name"));
     }
 

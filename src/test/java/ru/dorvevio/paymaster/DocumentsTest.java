@@ -64,7 +64,9 @@ public class DocumentsTest {
         Ui.money(3, Ui.date(2, 5), ivanov, cashbox, 100, "за февраль");
         Ui.money(3, Ui.date(3, 5), petrov, cashbox, 100, "за март");
         ListPay income = Ui.click(Ui.main(), R.id.butListPlus);
+        android.database.Cursor shown = Ui.cursor(income, R.id.listD);
         Ui.type(income, R.id.edFind, "март");
+        assertTrue(shown.isClosed());
         assertEquals(Collections.singletonList("за март"), Ui.column(income, R.id.listD, "prim"));
         Ui.type(income, R.id.edFind, "иван");
         assertEquals(Collections.singletonList("за февраль"), Ui.column(income, R.id.listD, "prim"));

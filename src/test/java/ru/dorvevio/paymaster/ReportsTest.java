@@ -137,7 +137,7 @@ public class ReportsTest {
         long second = Ui.klient("Касса 2", 3, "", "");
         Ui.money(3, LAST_YEAR + "05-01", 0, first, 1000, "");
         Ui.money(5, LAST_YEAR + "06-01", first, second, 100, "");
-        Ui.money(4, Ui.date(2, 1), first, 0, 300, "");
+        Ui.money(4, Ui.date(1, 1), first, 0, 300, "");
         Ui.money(5, Ui.date(3, 1), second, first, 50, "");
         Ui.money(3, Ui.date(4, 1), 0, first, 100, "");
         Ui.money(3, Ui.date(4, 2), 0, second, 999, "");
@@ -156,7 +156,7 @@ public class ReportsTest {
         long rent = Ui.klient("Аренда", 2, "", "");
         long other = Ui.klient("Свет", 2, "", "");
         Ui.money(2, LAST_YEAR + "12-01", 0, rent, 777, "");
-        Ui.money(2, Ui.date(2, 1), 0, rent, 1000, "");
+        Ui.money(2, Ui.date(1, 1), 0, rent, 1000, "");
         Ui.money(4, Ui.date(3, 1), cashbox, rent, 300, "");
         Ui.money(4, Ui.date(3, 2), cashbox, other, 99, "");
         Activity report = Ui.pick(report(5), R.id.butSelKl, 0);

@@ -144,6 +144,11 @@ final class Ui {
         return values;
     }
 
+    /** The cursor behind the list that the screen shows now. */
+    static Cursor cursor(Activity activity, int listId) {
+        return ((android.widget.CursorAdapter) ((ListView) activity.findViewById(listId)).getAdapter()).getCursor();
+    }
+
     static String text(Activity activity, int viewId) {
         return ((android.widget.TextView) activity.findViewById(viewId)).getText().toString();
     }
