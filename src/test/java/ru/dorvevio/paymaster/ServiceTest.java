@@ -162,8 +162,7 @@ public class ServiceTest {
         Ui.menu(main, R.id.butServ, 0);
         File other = new File(main.getFilesDir(), "BackupDB").listFiles()[0];
         Ui.klient("Новый", 2, "", "");
-        Ui.menu(main, R.id.butServ, 3);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        load(main, Uri.fromFile(other));
         assertEquals(main.getString(R.string.stLab51_1), ShadowToast.getTextOfLatestToast());
         assertEquals("Текущий,Новый", names());
     }
