@@ -206,15 +206,15 @@ public final class ListPay extends AppCompatActivity {
         setContentView(R.layout.list_pay);
 
         // список документов
-        listDoc = (ListView) findViewById(R.id.listD);
+        listDoc = findViewById(R.id.listD);
         // строка поиска
-        edFind = (EditText) findViewById(R.id.edFind);
+        edFind = findViewById(R.id.edFind);
 
         // кнопки
-        ImageButton butAdd = (ImageButton) findViewById(R.id.butAdd);
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat   = (Button) findViewById(R.id.butEndDat);
-        ImageButton butHelp = (ImageButton) findViewById(R.id.butHelp);
+        ImageButton butAdd = findViewById(R.id.butAdd);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat   = findViewById(R.id.butEndDat);
+        ImageButton butHelp = findViewById(R.id.butHelp);
 
         //вешаем контекстное меню на список
         registerForContextMenu(listDoc);

@@ -65,11 +65,11 @@ public class RepMinusPF extends AppCompatActivity {
 
         setContentView(R.layout.rep_minus_pf);
 
-        butBeginDat = (Button) findViewById(R.id.butBeginDat);
-        butEndDat = (Button) findViewById(R.id.butEndDat);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
 
-        ImageButton butHelp = (ImageButton) findViewById(R.id.butHelp);
-        Button butRun = (Button) findViewById(R.id.butRun);
+        ImageButton butHelp = findViewById(R.id.butHelp);
+        Button butRun = findViewById(R.id.butRun);
 
 
         butBeginDat.setOnClickListener(listBegin);
@@ -77,9 +77,9 @@ public class RepMinusPF extends AppCompatActivity {
         butHelp.setOnClickListener(listHelp);
         butRun.setOnClickListener(listRun);
 
-        cBoxVideoPlan = (CheckBox) findViewById(R.id.cBoxVideoPlan);
-        cBoxVideoFact = (CheckBox) findViewById(R.id.cBoxVideoFact);
-        cBoxVideoDelta = (CheckBox) findViewById(R.id.cBoxVideoDelta);
+        cBoxVideoPlan = findViewById(R.id.cBoxVideoPlan);
+        cBoxVideoFact = findViewById(R.id.cBoxVideoFact);
+        cBoxVideoDelta = findViewById(R.id.cBoxVideoDelta);
 
         // Корректировка начальной и/или конечной даты отчета
         beginDat.set(Calendar.DAY_OF_MONTH, 1);  // Первое число
@@ -116,7 +116,7 @@ public class RepMinusPF extends AppCompatActivity {
             final AdRequest adRequest = new AdRequest.Builder().build();
             bannerAdView.loadAd(adRequest);
         } else {
-            ((BannerAdView) findViewById(R.id.banner_view)).setVisibility(View.GONE);
+            findViewById(R.id.banner_view).setVisibility(View.GONE);
         }
     }
 

@@ -67,20 +67,20 @@ public class RepMoney extends AppCompatActivity {
 
 		setContentView(R.layout.rep_money);
 
-		butBeginDat = (Button) findViewById(R.id.butBeginDat);
-		butEndDat = (Button) findViewById(R.id.butEndDat);
-		ImageButton butHelp = (ImageButton) findViewById(R.id.butHelp);
-		Button butRun = (Button) findViewById(R.id.butRun);
+		butBeginDat = findViewById(R.id.butBeginDat);
+		butEndDat = findViewById(R.id.butEndDat);
+		ImageButton butHelp = findViewById(R.id.butHelp);
+		Button butRun = findViewById(R.id.butRun);
 
 		butBeginDat.setOnClickListener(listBegin);
 		butEndDat.setOnClickListener(listEnd);
 		butHelp.setOnClickListener(listHelp);
 		butRun.setOnClickListener(listRun);
 
-		cBoxVideoBegin = (CheckBox) findViewById(R.id.cBoxVideoBegin);
-		cBoxVideoPlus = (CheckBox) findViewById(R.id.cBoxVideoPlus);
-		cBoxVideoMinus = (CheckBox) findViewById(R.id.cBoxVideoMinus);
-		cBoxVideoEnd = (CheckBox) findViewById(R.id.cBoxVideoEnd);
+		cBoxVideoBegin = findViewById(R.id.cBoxVideoBegin);
+		cBoxVideoPlus = findViewById(R.id.cBoxVideoPlus);
+		cBoxVideoMinus = findViewById(R.id.cBoxVideoMinus);
+		cBoxVideoEnd = findViewById(R.id.cBoxVideoEnd);
 
 		// The default period runs from January 1 of the current year, with the time set to
 		// midnight.

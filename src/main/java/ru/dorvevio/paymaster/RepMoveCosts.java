@@ -63,11 +63,11 @@ public class RepMoveCosts extends AppCompatActivity {
 		setContentView(R.layout.rep_move_costs);
 
 		// Находим элементы управления
-		butBeginDat = (Button) findViewById(R.id.butBeginDat);
-		butEndDat = (Button) findViewById(R.id.butEndDat);
-		ImageButton butHelp = (ImageButton) findViewById(R.id.butHelp);
-		butSelKl = (Button) findViewById(R.id.butSelKl);
-		Button butRun = (Button) findViewById(R.id.butRun);
+		butBeginDat = findViewById(R.id.butBeginDat);
+		butEndDat = findViewById(R.id.butEndDat);
+		ImageButton butHelp = findViewById(R.id.butHelp);
+		butSelKl = findViewById(R.id.butSelKl);
+		Button butRun = findViewById(R.id.butRun);
 		// Вешаем обработчики
 		butBeginDat.setOnClickListener(listBegin);
 		butEndDat.setOnClickListener(listEnd);
@@ -102,12 +102,12 @@ public class RepMoveCosts extends AppCompatActivity {
 		// When the check fails, the banner is set to GONE so it takes no layout space.
 		if (comMod.testYandexAd()) {
 			// Показываем рекламу
-			BannerAdView mAdViewBanner = (BannerAdView) findViewById(R.id.banner_view);
+			BannerAdView mAdViewBanner = findViewById(R.id.banner_view);
 			mAdViewBanner.setAdUnitId("YOUR_AD_UNIT_ID");
 			mAdViewBanner.setAdSize(AdSize.BANNER_300x250);
 			mAdViewBanner.loadAd(new AdRequest.Builder().build());
 		} else {
-			BannerAdView mAdViewBanner = (BannerAdView) findViewById(R.id.banner_view);
+			BannerAdView mAdViewBanner = findViewById(R.id.banner_view);
 			mAdViewBanner.setVisibility(View.GONE);
 		}
 	}
@@ -283,7 +283,7 @@ public class RepMoveCosts extends AppCompatActivity {
 					// With a correspondent name the cell holds the name plus the note. Otherwise
 					// it holds only the note after a space.
 					sDoc = curRep.getString(curRep.getColumnIndexOrThrow("name_klient_i"));  //получаем поле
-					sDoc = sDoc + " " + (String) curRep.getString(curRep.getColumnIndexOrThrow("prim"));
+					sDoc = sDoc + " " + curRep.getString(curRep.getColumnIndexOrThrow("prim"));
 				} else sDoc = " " + curRep.getString(curRep.getColumnIndexOrThrow("prim"));
 				// Сумма и тип документа
 				Double dTekSum = curRep.getDouble(curRep.getColumnIndexOrThrow("sum_m"));

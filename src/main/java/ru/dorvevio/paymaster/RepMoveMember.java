@@ -92,11 +92,11 @@ public final class RepMoveMember extends AppCompatActivity {
         setContentView(R.layout.rep_move_member);
         ///Основные кнопки
         //Найдем кнопки на экране
-        butBeginDat = (Button)findViewById(R.id.butBeginDat);
-        butEndDat = (Button)findViewById(R.id.butEndDat);
-        ImageButton butHelp = (ImageButton) findViewById(R.id.butHelp);
-        butSelKl = (Button)findViewById(R.id.butSelKl);
-        Button butRun = (Button)findViewById(R.id.butRun);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        ImageButton butHelp = findViewById(R.id.butHelp);
+        butSelKl = findViewById(R.id.butSelKl);
+        Button butRun = findViewById(R.id.butRun);
         //Повесим обработчики на кнопки
         butBeginDat.setOnClickListener(listBegin);
         butEndDat.setOnClickListener(listEnd);
@@ -136,13 +136,13 @@ public final class RepMoveMember extends AppCompatActivity {
         BannerAdView bannerAdView;
         // When the ad check fails, the banner is hidden so that it takes no space in the layout.
         if (comMod.testYandexAd()) {
-            bannerAdView = (BannerAdView) findViewById(R.id.banner_view);
+            bannerAdView = findViewById(R.id.banner_view);
             bannerAdView.setAdUnitId("YOUR_AD_UNIT_ID");
             bannerAdView.setAdSize(AdSize.BANNER_300x250);
             final AdRequest adRequest = new AdRequest.Builder().build();
             bannerAdView.loadAd(adRequest);
         } else {
-            bannerAdView = (BannerAdView) findViewById(R.id.banner_view);
+            bannerAdView = findViewById(R.id.banner_view);
             bannerAdView.setVisibility(View.GONE);
         }
     }

@@ -85,11 +85,11 @@ public class RepMoveMoney extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rep_move_money);
 
-		butBeginDat = (Button)findViewById(R.id.butBeginDat);
-		butEndDat = (Button)findViewById(R.id.butEndDat);
-		ImageButton butHelp = (ImageButton)findViewById(R.id.butHelp);
-		butSelKl = (Button)findViewById(R.id.butSelKl);
-		Button butRun = (Button)findViewById(R.id.butRun);
+		butBeginDat = findViewById(R.id.butBeginDat);
+		butEndDat = findViewById(R.id.butEndDat);
+		ImageButton butHelp = findViewById(R.id.butHelp);
+		butSelKl = findViewById(R.id.butSelKl);
+		Button butRun = findViewById(R.id.butRun);
 
 		butBeginDat.setOnClickListener(listBegin);
 		butEndDat.setOnClickListener(listEnd);
@@ -126,7 +126,7 @@ public class RepMoveMoney extends AppCompatActivity {
 			AdRequest adRequest = new AdRequest.Builder().build();
 	    	mAdView.loadAd(adRequest);
 		}else
-			((BannerAdView)findViewById(R.id.banner_view)).setVisibility(View.GONE);
+			findViewById(R.id.banner_view).setVisibility(View.GONE);
 	}
 
 	private View.OnClickListener listBegin = new View.OnClickListener() {

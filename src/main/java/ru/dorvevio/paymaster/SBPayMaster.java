@@ -113,7 +113,7 @@ public class SBPayMaster extends AppCompatActivity {
             AdRequest adRequest = new AdRequest.Builder().build();
             mBannerAdView.loadAd(adRequest);
         } else {
-            ((BannerAdView) findViewById(R.id.banner_view)).setVisibility(View.GONE);
+            findViewById(R.id.banner_view).setVisibility(View.GONE);
         }
     }
 
