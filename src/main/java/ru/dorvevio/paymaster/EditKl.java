@@ -164,10 +164,10 @@ public class EditKl extends AppCompatActivity{
     final private View.OnClickListener listSave=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EditKl.this.saveKl();
+            saveKl();
             Intent intent = new Intent();
-            EditKl.this.setResult(RESULT_OK, intent);
-            EditKl.this.finish();
+            setResult(RESULT_OK, intent);
+            finish();
         }
     };
 
@@ -175,22 +175,22 @@ public class EditKl extends AppCompatActivity{
         @Override
         public void onClick(View view) {
             Intent intent = new Intent();
-            EditKl.this.setResult(RESULT_CANCELED, intent);
-            EditKl.this.finish();
+            setResult(RESULT_CANCELED, intent);
+            finish();
         }
     };
 
     final private View.OnClickListener listDatIn=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EditKl.this.showDatIn();
+            showDatIn();
         }
     };
 
     final private View.OnClickListener listDatOut=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EditKl.this.showDatOut();
+            showDatOut();
         }
     };
 
@@ -201,16 +201,16 @@ public class EditKl extends AppCompatActivity{
     final private View.OnClickListener listClearIn=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EditKl.this.butDatIn.setText(getString(R.string.stDatIn));
-            EditKl.this.flagDatIn=false;
+            butDatIn.setText(getString(R.string.stDatIn));
+            flagDatIn=false;
         }
     };
 
     final private View.OnClickListener listClearOut=new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            EditKl.this.butDatOut.setText(getString(R.string.stDatOut));
-            EditKl.this.flagDatOut=false;
+            butDatOut.setText(getString(R.string.stDatOut));
+            flagDatOut=false;
         }
     };
 

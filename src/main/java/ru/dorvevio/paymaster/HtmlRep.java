@@ -63,7 +63,7 @@ public final class HtmlRep extends AppCompatActivity{
                         intent.putExtra("modeInd", 1L);
                         // Results for this request code are not handled in onActivityResult and go
                         // to the superclass.
-                        HtmlRep.this.startActivityForResult(intent, REQUEST_CODE_VIDEO);
+                        startActivityForResult(intent, REQUEST_CODE_VIDEO);
                     }
                 }
                 return true;
@@ -124,7 +124,7 @@ public final class HtmlRep extends AppCompatActivity{
     final private View.OnClickListener listPrev=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            HtmlRep.this.finish();
+            finish();
         }
     };
 
@@ -132,7 +132,7 @@ public final class HtmlRep extends AppCompatActivity{
     final private View.OnClickListener listSave=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            HtmlRep.this.saveDoc();
+            saveDoc();
         }
     };
 
@@ -140,20 +140,20 @@ public final class HtmlRep extends AppCompatActivity{
         @Override
         public void onClick(View v) {
             /* Проверка и назначение прав */
-            HtmlRep.this.testPermission();
+            testPermission();
             /* Копируем файл в папку Report на внешнем носителе */
-            repFileOut=HtmlRep.this.copyFileExt();
+            repFileOut=copyFileExt();
             // requestPermissions does not wait for the user's answer, so the copy and the send go
             // ahead at once. copyFileExt writes under getExternalFilesDir, and repFileOut is "" if
             // that copy failed.
-            if (!repFile.equalsIgnoreCase("")) HtmlRep.this.runSendMail();
+            if (!repFile.equalsIgnoreCase("")) runSendMail();
         }
     };
 
     final private View.OnClickListener listPrintToPrinter=new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PrintManager printManager = (PrintManager) HtmlRep.this.getSystemService(Context.PRINT_SERVICE);
+            PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
             // This name becomes the PDF's name when the job is printed to a file.
             PrintDocumentAdapter printAdapter =
                     mWebView.createPrintDocumentAdapter(repFileUserName + ".pdf");
@@ -162,7 +162,7 @@ public final class HtmlRep extends AppCompatActivity{
             // attributes are only the print dialog's starting values: A4, 300×300 dpi, colour, no
             // margins.
             printManager.print(
-                    HtmlRep.this.getString(R.string.app_name) + HtmlRep.this.repFileUserName,
+                    getString(R.string.app_name) + repFileUserName,
                     printAdapter,
                     new PrintAttributes.Builder()
                             .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -178,8 +178,8 @@ public final class HtmlRep extends AppCompatActivity{
         public void onClick(View v) {
             Log.i("SendFile", "Start");
             /* Проверка и назначение прав */
-            HtmlRep.this.testPermission();
-            Log.i("SendFile", HtmlRep.this.repFileOutBox);
+            testPermission();
+            Log.i("SendFile", repFileOutBox);
 
             if (!repFile.equalsIgnoreCase("")) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -202,18 +202,18 @@ public final class HtmlRep extends AppCompatActivity{
                         // paths.
                         contentUri = FileProvider.getUriForFile(
                                 HtmlRep.this,
-                                HtmlRep.this.getApplicationContext().getPackageName(),
+                                getApplicationContext().getPackageName(),
                                 filePhoto);
 
-                    } else Toast.makeText(HtmlRep.this, HtmlRep.this.getString(R.string.stMes23), Toast.LENGTH_LONG).show();
+                    } else Toast.makeText(HtmlRep.this, getString(R.string.stMes23), Toast.LENGTH_LONG).show();
                 }
                 /** Подготовка для отправки - добавление к стандартному e-mail сообщению */
                 if (contentUri != null) intent.putExtra(Intent.EXTRA_STREAM, contentUri);
                 // This lets the chosen app read the content URI. setFlags replaces any flags set
                 // earlier.
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                HtmlRep.this.startActivity(
-                        Intent.createChooser(intent, HtmlRep.this.getString(R.string.stLabRep30_1)));
+                startActivity(
+                        Intent.createChooser(intent, getString(R.string.stLabRep30_1)));
             }
         }
     };
@@ -234,7 +234,7 @@ public final class HtmlRep extends AppCompatActivity{
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
-                    HtmlRep.this.REQUEST_SD);
+                    REQUEST_SD);
         }
         /** !Запрос разрешения использования SD */
     }
@@ -248,7 +248,7 @@ public final class HtmlRep extends AppCompatActivity{
         intent.putExtra("repFile", repFileOut);
         intent.putExtra("repFileOutBox", repFileOutBox);
         // Открытие Activity для отправки сообщения
-        HtmlRep.this.startActivityForResult(intent, REQUEST_CODE_SEND);
+        startActivityForResult(intent, REQUEST_CODE_SEND);
     }
 
     /**

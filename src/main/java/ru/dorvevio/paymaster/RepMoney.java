@@ -189,7 +189,7 @@ public class RepMoney extends AppCompatActivity {
   	  public void onClick(View paramView) {
   		// открываем справку по ссылке
         Intent myIntent = new Intent(Intent.ACTION_VIEW,
-            Uri.parse(RepMoney.this.getString(R.string.stHelpURL)));
+            Uri.parse(getString(R.string.stHelpURL)));
         startActivity(myIntent);
   	  }
     };

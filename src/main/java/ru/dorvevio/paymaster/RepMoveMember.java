@@ -82,7 +82,7 @@ public final class RepMoveMember extends AppCompatActivity {
         public void onClick(View v) {
             Intent it = new Intent().setClass(RepMoveMember.this, Klients.class);
             it.putExtra("codeType", 1);//Только реальные клиенты
-            RepMoveMember.this.startActivityForResult(it,REQUEST_CODE_SEL_KL);
+            startActivityForResult(it,REQUEST_CODE_SEL_KL);
         }};
 
     @Override

@@ -369,7 +369,7 @@ public class RepMoveMoney extends AppCompatActivity {
 			// The viewer gets the file path and the file name shown to the user.
 			Intent repIntent = new Intent().setClass(RepMoveMoney.this, HtmlRep.class);
 			repIntent.putExtra("repFile",repFileName);
-			repIntent.putExtra("repFileUserName",this.getString(R.string.stFileMoveMoney));
+			repIntent.putExtra("repFileUserName",getString(R.string.stFileMoveMoney));
 			startActivityForResult(repIntent, REQUEST_CODE_HTML);
 		}catch (IOException e) {
 			Toast.makeText(this, getString(R.string.stMesRepFile), Toast.LENGTH_LONG).show();

@@ -69,22 +69,22 @@ public class SendMail extends AppCompatActivity {
 
             Log.i("SendFile", "Start" );
 
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             // The read grant lets the receiving mail app open the FileProvider URI put in
             // EXTRA_STREAM.
             emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             emailIntent.putExtra(
-                    android.content.Intent.EXTRA_EMAIL,
+                    Intent.EXTRA_EMAIL,
                     new String[]{address.getText().toString()}
             );
             emailIntent.putExtra(
-                    android.content.Intent.EXTRA_SUBJECT,
+                    Intent.EXTRA_SUBJECT,
                     subject.getText().toString()
             );
             emailIntent.putExtra(
-                    android.content.Intent.EXTRA_TEXT,
+                    Intent.EXTRA_TEXT,
                     emailtext.getText().toString()
             );
 
@@ -113,7 +113,7 @@ public class SendMail extends AppCompatActivity {
             startActivity(Intent.createChooser(emailIntent, getString(R.string.stLabRep30)));
             // The screen closes right after the chooser opens, so returning from the mail app
             // lands on the previous screen.
-            SendMail.this.finish();
+            finish();
         }
     };
 }
