@@ -46,7 +46,7 @@ public class EditKl extends AppCompatActivity{
      * The flags decide whether a date counts as set and is saved. The calendars keep a value
      * either way.
      */
-    private Boolean flagDatIn, flagDatOut;
+    private Boolean flagDatIn = false, flagDatOut = false;
 
     private final DateFormat localDF=DateFormat.getDateInstance(DateFormat.MEDIUM);
     /**
@@ -54,15 +54,6 @@ public class EditKl extends AppCompatActivity{
      * unlike Calendar.MONTH. localDF is used only for button labels.
      */
     private final SimpleDateFormat dbDF=new SimpleDateFormat("yyyy-MM-dd");
-
-    /**
-     * These are Boolean objects. Starting them at false keeps the unboxing in saveKl from hitting
-     * null.
-     */
-    public EditKl() {
-        flagDatIn=false;
-        flagDatOut=false;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,7 +117,7 @@ public class EditKl extends AppCompatActivity{
         String selection = "(" + MyDBHelper.COL_ID + " = ?)";
         String[] selectionArgs = { selID.toString() };
         Cursor cur = MyDB.query("klients", null, selection, selectionArgs, null, null, null);
-        if (cur.moveToFirst() != false){
+        if (cur.moveToFirst()){
             edName.setText(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_NAME)));
             edPrim.setText(cur.getString(cur.getColumnIndexOrThrow(MyDBHelper.COL_PRIM)));
             try {

@@ -255,7 +255,6 @@ public class RepMoveMoney extends AppCompatActivity {
 			fw.write("<td width=\"10%\">" + getString(R.string.stRepOst) + "</td>");
 			fw.write("</tr>");
 			fw.write("</thead>");
-			Cursor cTmp;
 			String cond_begin = dbDF.format(beginDat.getTime());
 			// This local shadows the field and starts from the zero set in runRep; it becomes the
 			// running balance in the second loop.
@@ -263,12 +262,9 @@ public class RepMoveMoney extends AppCompatActivity {
 			// opening balance from documents dated before the period start
 			for(int i = 0; i < curRep.getCount();i++){
 				curRep.moveToPosition(i);
-				cTmp = curRep;
-				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
-				cTmp = curRep;
-				Integer tmpDocType = cTmp.getInt(cTmp.getColumnIndexOrThrow("doc_type"));
-				cTmp = curRep;
-				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
+				Double tmpSumm = curRep.getDouble(curRep.getColumnIndexOrThrow("sum_m"));
+				Integer tmpDocType = curRep.getInt(curRep.getColumnIndexOrThrow("doc_type"));
+				String tmpDat = curRep.getString(curRep.getColumnIndexOrThrow("docdate"));
 				tmpDocType = ownSide(tmpDocType);
 				// yyyy-MM-dd strings sort the same as the dates they hold, so string comparison
 				// works. Rows dated on the start day itself belong to the period rows, not to the
@@ -294,31 +290,23 @@ public class RepMoveMoney extends AppCompatActivity {
 			Double ressumR = 0D;
 			for(int i = 0; i < curRep.getCount();i++){
 				curRep.moveToPosition(i);
-				cTmp = curRep;
-				Integer tmpDocType = cTmp.getInt(cTmp.getColumnIndexOrThrow("doc_type"));
-				cTmp = curRep;
-				String tmpDat = cTmp.getString(cTmp.getColumnIndexOrThrow("docdate"));
+				Integer tmpDocType = curRep.getInt(curRep.getColumnIndexOrThrow("doc_type"));
+				String tmpDat = curRep.getString(curRep.getColumnIndexOrThrow("docdate"));
 				String tmpNameDoct = "";
 				if(tmpDocType.compareTo(3) == 0) {
-					cTmp = curRep;
-					tmpNameDoct = cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_i"));
+					tmpNameDoct = curRep.getString(curRep.getColumnIndexOrThrow("name_klient_i"));
 				}
 				if(tmpDocType.compareTo(4) == 0) {
-					cTmp = curRep;
-					tmpNameDoct = cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_p"));
+					tmpNameDoct = curRep.getString(curRep.getColumnIndexOrThrow("name_klient_p"));
 				}
 				if(tmpDocType.compareTo(5) == 0) {
-					cTmp = curRep;
-					String tmpNameRDoct = cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_i"));
-					cTmp = curRep;
-					tmpNameDoct = tmpNameRDoct + " \u279e " + cTmp.getString(cTmp.getColumnIndexOrThrow("name_klient_p"));
+					String tmpNameRDoct = curRep.getString(curRep.getColumnIndexOrThrow("name_klient_i"));
+					tmpNameDoct = tmpNameRDoct + " \u279e " + curRep.getString(curRep.getColumnIndexOrThrow("name_klient_p"));
 				}
 
-				cTmp = curRep;
 				String name_doct = tmpNameDoct + " " +
-						cTmp.getString(cTmp.getColumnIndexOrThrow("prim"));
-				cTmp = curRep;
-				Double tmpSumm = cTmp.getDouble(cTmp.getColumnIndexOrThrow("sum_m"));
+						curRep.getString(curRep.getColumnIndexOrThrow("prim"));
+				Double tmpSumm = curRep.getDouble(curRep.getColumnIndexOrThrow("sum_m"));
 				tmpDocType = ownSide(tmpDocType);
 				// Only rows on or after the start date are listed, so none repeats what the
 				// opening balance already counts.

@@ -530,10 +530,7 @@ public class SBPayMaster extends AppCompatActivity {
      * Copies the database file from getDatabasePath byte for byte. An existing target file is
      * truncated and replaced.
      */
-    private void copyDataBase(String strPathImport) throws IOException {
-        String outFileName;
-
-        outFileName = strPathImport;
+    private void copyDataBase(String outFileName) throws IOException {
         // Both streams are closed on every path, an error during the copy included.
         try (InputStream myInput = new FileInputStream(
                 this.getDatabasePath(DBHelper.DB_NAME).getPath());
