@@ -49,14 +49,14 @@ public final class ListBackUp extends AppCompatActivity {
         if (flagInt == 1)   {
             // The internal folder is created when absent, so the isDirectory check below passes
             // and an empty list is shown.
-            Fname = new File(getFilesDir() + "/" + "BackupDB");
+            Fname = new File(getFilesDir() + ComMod.dirBackupDB);
             if(!Fname.exists()) {
                 Fname.mkdirs();
             }
         } else {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // The external folder is not created here. If it is absent, the list stays empty.
-                Fname = new File(getExternalFilesDir(null) + "/" + "BackupDB");
+                Fname = new File(getExternalFilesDir(null) + ComMod.dirBackupDB);
             } else {
                 // An empty path is not a directory, so unmounted external storage yields an empty
                 // list.

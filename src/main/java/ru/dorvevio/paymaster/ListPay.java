@@ -403,7 +403,7 @@ public final class ListPay extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // через эту галиматью отображается страница в браузере телефона
-            Intent intent = new Intent("android.intent.action.VIEW",
+            Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getString(R.string.stHelpURL)));
             startActivity(intent);
         }

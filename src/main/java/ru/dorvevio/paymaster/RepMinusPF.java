@@ -89,14 +89,14 @@ public class RepMinusPF extends AppCompatActivity {
         beginDat.set(Calendar.MINUTE,0);
         beginDat.set(Calendar.SECOND,0);
         beginDat.set(Calendar.MILLISECOND,0);
-        beginDat.set(Calendar.MONTH,0);  // Начало текущего года
+        beginDat.set(Calendar.MONTH,Calendar.JANUARY);  // Начало текущего года
 
         endDat.set(Calendar.DAY_OF_MONTH, 1);  // Первое число
         endDat.set(Calendar.HOUR_OF_DAY,0);  // обнулить время
         endDat.set(Calendar.MINUTE,0);
         endDat.set(Calendar.SECOND,0);
         endDat.set(Calendar.MILLISECOND,0);
-        endDat.set(Calendar.MONTH,0);
+        endDat.set(Calendar.MONTH,Calendar.JANUARY);
         // With the exclusive end bound, this default period is the whole current year.
         endDat.add(Calendar.YEAR, 1);  // Через год
 
@@ -144,7 +144,7 @@ public class RepMinusPF extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // При нажатии кнопки вызываем браузер пользователя
-            Intent viewIntent = new Intent("android.intent.action.VIEW",
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(getString(R.string.stHelpURL)));
             startActivity(viewIntent);
         }

@@ -89,14 +89,14 @@ public class RepMoney extends AppCompatActivity {
 		beginDat.set(Calendar.MINUTE, 0);
 		beginDat.set(Calendar.SECOND, 0);
 		beginDat.set(Calendar.MILLISECOND, 0);
-		beginDat.set(Calendar.MONTH, 0);
+		beginDat.set(Calendar.MONTH, Calendar.JANUARY);
 
 		endDat.set(Calendar.DATE, 1);
 		endDat.set(Calendar.HOUR_OF_DAY, 0);
 		endDat.set(Calendar.MINUTE, 0);
 		endDat.set(Calendar.SECOND, 0);
 		endDat.set(Calendar.MILLISECOND, 0);
-		endDat.set(Calendar.MONTH, 0);
+		endDat.set(Calendar.MONTH, Calendar.JANUARY);
 		// The end date is exclusive in the query, so January 1 of next year makes the default
 		// period cover the whole current year.
 		endDat.add(Calendar.YEAR, 1);

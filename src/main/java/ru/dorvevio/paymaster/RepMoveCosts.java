@@ -80,13 +80,13 @@ public class RepMoveCosts extends AppCompatActivity {
 		beginDat.set(Calendar.MINUTE, 0);
 		beginDat.set(Calendar.SECOND, 0);
 		beginDat.set(Calendar.MILLISECOND, 0);
-		beginDat.set(Calendar.MONTH, 0);
+		beginDat.set(Calendar.MONTH, Calendar.JANUARY);
 		endDat.set(Calendar.DAY_OF_MONTH, 1);
 		endDat.set(Calendar.HOUR_OF_DAY, 0);
 		endDat.set(Calendar.MINUTE, 0);
 		endDat.set(Calendar.SECOND, 0);
 		endDat.set(Calendar.MILLISECOND, 0);
-		endDat.set(Calendar.MONTH, 0);
+		endDat.set(Calendar.MONTH, Calendar.JANUARY);
 		// Adding one year to January 1 gives January 1 of next year. The query keeps docdate <
 		// end, so by default the report covers the whole current year.
 		endDat.add(Calendar.YEAR, 1);

@@ -109,14 +109,14 @@ public final class RepMoveMember extends AppCompatActivity {
         beginDat.set(Calendar.MINUTE, 0);
         beginDat.set(Calendar.SECOND, 0);
         beginDat.set(Calendar.MILLISECOND, 0);
-        beginDat.set(Calendar.MONTH, 0); //январь=0
+        beginDat.set(Calendar.MONTH, Calendar.JANUARY); //январь=0
 
         endDat.set(Calendar.DAY_OF_MONTH, 1); //Начало следующего года
         endDat.set(Calendar.HOUR_OF_DAY, 0);
         endDat.set(Calendar.MINUTE, 0);
         endDat.set(Calendar.SECOND, 0);
         endDat.set(Calendar.MILLISECOND, 0);
-        endDat.set(Calendar.MONTH, 0);
+        endDat.set(Calendar.MONTH, Calendar.JANUARY);
         // Adding one year moves endDat to 1 January of next year. Because the query's end is
         // exclusive, the whole current year is included.
         endDat.add(Calendar.YEAR, 1);

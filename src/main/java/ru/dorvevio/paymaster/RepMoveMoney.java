@@ -284,7 +284,7 @@ public class RepMoveMoney extends AppCompatActivity {
 			fw.write("<td>" + getString(R.string.stRepOstBegin) + "</td>");
 			fw.write("<td width=\"10%\"></td>");
 			fw.write("<td width=\"10%\"></td>");
-			fw.write("<td width=\"10%\" align=\"right\">" + comMod.fSum.format(beginOst) + "</td>");
+			fw.write("<td width=\"10%\" align=\"right\">" + ComMod.fSum.format(beginOst) + "</td>");
 			fw.write("</tr>");
 			Double ressumP = 0D;
 			Double ressumR = 0D;
@@ -326,18 +326,18 @@ public class RepMoveMoney extends AppCompatActivity {
 					if (tmpDocType.compareTo(3) == 0){
 						beginOst += tmpSumm;
 						ressumP += tmpSumm;
-						fw.write("<td width=\"10%\">" + comMod.fSum.format(tmpSumm) + "</td>");
+						fw.write("<td width=\"10%\">" + ComMod.fSum.format(tmpSumm) + "</td>");
 						fw.write("<td width=\"10%\"></td>");
 					};
 					if (tmpDocType.compareTo(4) == 0){
 						beginOst -= tmpSumm;
 						ressumR += tmpSumm;
 						fw.write("<td width=\"10%\"></td>");
-						fw.write("<td width=\"10%\">" + comMod.fSum.format(tmpSumm) + "</td>");
+						fw.write("<td width=\"10%\">" + ComMod.fSum.format(tmpSumm) + "</td>");
 					}
 					// Balance after this row: opening balance plus all amounts listed so far,
 					// minus the outflows.
-					fw.write("<td width=\"10%\">" + comMod.fSum.format(beginOst) + "</td>");
+					fw.write("<td width=\"10%\">" + ComMod.fSum.format(beginOst) + "</td>");
 					fw.write("</tr>");
 				}
 			}
@@ -345,9 +345,9 @@ public class RepMoveMoney extends AppCompatActivity {
 			fw.write("<tr align=\"right\">");
 			fw.write("<td width=\"10%\"></td>");
 			fw.write("<td align=\"left\">" + getString(R.string.stLabRep10) + "</td>");
-			fw.write("<td width=\"10%\">" + comMod.fSum.format(ressumP) + "</td>");
-			fw.write("<td width=\"10%\">" + comMod.fSum.format(ressumR) + "</td>");
-			fw.write("<td width=\"10%\">" + comMod.fSum.format(beginOst) + "</td>");
+			fw.write("<td width=\"10%\">" + ComMod.fSum.format(ressumP) + "</td>");
+			fw.write("<td width=\"10%\">" + ComMod.fSum.format(ressumR) + "</td>");
+			fw.write("<td width=\"10%\">" + ComMod.fSum.format(beginOst) + "</td>");
 			fw.write("</tr>");
 			fw.write("</table>");
 			fw.write("</body>");

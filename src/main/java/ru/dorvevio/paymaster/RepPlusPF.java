@@ -76,13 +76,13 @@ public final class RepPlusPF extends AppCompatActivity {
         beginDat.set(Calendar.MINUTE, 0);
         beginDat.set(Calendar.SECOND, 0);
         beginDat.set(Calendar.MILLISECOND, 0);
-        beginDat.set(Calendar.MONTH, 0); // январь
+        beginDat.set(Calendar.MONTH, Calendar.JANUARY); // январь
         endDat.set(Calendar.DAY_OF_MONTH, 1);
         endDat.set(Calendar.HOUR_OF_DAY, 0);
         endDat.set(Calendar.MINUTE, 0);
         endDat.set(Calendar.SECOND, 0);
         endDat.set(Calendar.MILLISECOND, 0);
-        endDat.set(Calendar.MONTH, 0); // январь
+        endDat.set(Calendar.MONTH, Calendar.JANUARY); // январь
         endDat.add(Calendar.YEAR, 1); // след. год
         butBeginDat.setText(localDF.format(beginDat.getTime()));
         butEndDat.setText(localDF.format(endDat.getTime()));
@@ -311,16 +311,16 @@ public final class RepPlusPF extends AppCompatActivity {
                 fileWriter.write("<tr align=\"right\">");
                 fileWriter.write("<td align=\"left\">" + stName + "</td>");
                 if (cBoxVideoBegin.isChecked()) {
-                    fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumBegin) + "</td>");
+                    fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumBegin) + "</td>");
                 }
                 if (cBoxVideoPlan.isChecked()) {
-                    fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumPlan) + "</td>");
+                    fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumPlan) + "</td>");
                 }
                 if (cBoxVideoFact.isChecked()) {
-                    fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumFact) + "</td>");
+                    fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumFact) + "</td>");
                 }
                 if (cBoxVideoEnd.isChecked()) {
-                    fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumEnd) + "</td>");
+                    fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumEnd) + "</td>");
                 }
                 fileWriter.write("</tr>");
 
@@ -330,16 +330,16 @@ public final class RepPlusPF extends AppCompatActivity {
             fileWriter.write("<tr align=\"right\">");
             fileWriter.write("<td align=\"left\">" + getString(R.string.stLabRep10) + "</td>");
             if (cBoxVideoBegin.isChecked()) {
-                fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumBeginAll) + "</td>");
+                fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumBeginAll) + "</td>");
             }
             if (cBoxVideoPlan.isChecked()) {
-                fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumPlanAll) + "</td>");
+                fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumPlanAll) + "</td>");
             }
             if (cBoxVideoFact.isChecked()) {
-                fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumFactAll) + "</td>");
+                fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumFactAll) + "</td>");
             }
             if (cBoxVideoEnd.isChecked()) {
-                fileWriter.write("<td width=\"10%\">" + comMod.fSum.format(sumEndAll) + "</td>");
+                fileWriter.write("<td width=\"10%\">" + ComMod.fSum.format(sumEndAll) + "</td>");
             }
             fileWriter.write("</tr>");
 

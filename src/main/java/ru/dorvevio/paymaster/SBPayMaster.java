@@ -460,7 +460,7 @@ public class SBPayMaster extends AppCompatActivity {
         try {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-            File root = new File(getFilesDir() + "/BackupDB");
+            File root = new File(getFilesDir() + ComMod.dirBackupDB);
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -480,7 +480,7 @@ public class SBPayMaster extends AppCompatActivity {
         try {
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-            File root = new File(getCacheDir() + "/CloudBackupDB");
+            File root = new File(getCacheDir() + ComMod.dirCloudBackupDB);
             if (!root.exists()) {
                 root.mkdirs();
             }
@@ -504,14 +504,14 @@ public class SBPayMaster extends AppCompatActivity {
                     Environment.MEDIA_MOUNTED)) {
 
                 File dbPathImport = this.getExternalFilesDir(null);
-                File root = new File(dbPathImport + "/BackupDB");
+                File root = new File(dbPathImport + ComMod.dirBackupDB);
                 if (!root.exists()) {
                     root.mkdirs();
                 }
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 
-                copyDataBase(dbPathImport + "/BackupDB/" + comMod.getStrIndDB() +
+                copyDataBase(dbPathImport + ComMod.dirBackupDB + "/" + comMod.getStrIndDB() +
                              "_" + sdf.format(calendar.getTime()) + ".db");
                 Toast.makeText(this, getString(R.string.stMes16),
                         Toast.LENGTH_LONG).show();
@@ -555,7 +555,7 @@ public class SBPayMaster extends AppCompatActivity {
      */
     private void replaceDataBaseInt(String fileName) {
         try {
-            replaceDataBase(getFilesDir() + "/BackupDB/" + fileName);
+            replaceDataBase(getFilesDir() + ComMod.dirBackupDB + "/" + fileName);
             Toast.makeText(this, getString(R.string.stMes19),
                     Toast.LENGTH_LONG).show();
         } catch (IOException ex) {
@@ -570,7 +570,7 @@ public class SBPayMaster extends AppCompatActivity {
                     Environment.MEDIA_MOUNTED)) {
 
                 File dbPathImport = this.getExternalFilesDir(null);
-                replaceDataBase(dbPathImport + "/BackupDB/" + fileName);
+                replaceDataBase(dbPathImport + ComMod.dirBackupDB + "/" + fileName);
                 Toast.makeText(this, getString(R.string.stMes19),
                         Toast.LENGTH_LONG).show();
 

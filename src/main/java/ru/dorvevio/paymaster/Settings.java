@@ -44,7 +44,7 @@ public class Settings extends AppCompatActivity {
         // Runs on every resume, so the fields show the stored values each time the screen comes
         // back, and unsaved edits are overwritten. Absent keys give empty text and unchecked
         // switches.
-        SharedPreferences sharedPref = getSharedPreferences("options", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(ComMod.options, Context.MODE_PRIVATE);
         name1.setText(sharedPref.getString("name1", ""));
         name2.setText(sharedPref.getString("name2", ""));
         valuta.setText(sharedPref.getString("valuta", ""));
@@ -54,7 +54,7 @@ public class Settings extends AppCompatActivity {
     }
 
     protected void saveSettings(){
-        SharedPreferences sharedPref = getSharedPreferences("options", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(ComMod.options, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sharedPref.edit();
         // Keys must match those read in onResume.
         ed.putString("name1", name1.getText().toString());
