@@ -62,7 +62,7 @@ public class EditKl extends AppCompatActivity{
 
         edName = findViewById(R.id.editNameKl);
         edPrim = findViewById(R.id.editPrimKl);
-        Button butFind = findViewById(R.id.labFind);
+        Button butCancel = findViewById(R.id.labFind);
         Button butSave = findViewById(R.id.butSave);
         butDatIn = findViewById(R.id.butDatIn);
         butDatOut = findViewById(R.id.butDatOut);
@@ -70,7 +70,7 @@ public class EditKl extends AppCompatActivity{
         ImageButton butClearOut = findViewById(R.id.butClearOut);
         butSave.setOnClickListener(listSave);
         // The button with id labFind acts as cancel here.
-        butFind.setOnClickListener(listCancel);
+        butCancel.setOnClickListener(listCancel);
         butDatIn.setOnClickListener(listDatIn);
         butDatOut.setOnClickListener(listDatOut);
         butClearIn.setOnClickListener(listClearIn);

@@ -194,8 +194,8 @@ public final class HtmlRep extends AppCompatActivity{
                 }else{
                     // A failed OutBox copy leaves the path as "". No file exists there, so this
                     // reaches the toast and the chooser opens without an attachment.
-                    File filePhoto = new File(repFileOutBox);
-                    if (filePhoto.exists()) {
+                    File fileOutBox = new File(repFileOutBox);
+                    if (fileOutBox.exists()) {
                         // The authority is the package name, so it must match the FileProvider
                         // authority declared for the app. getUriForFile throws
                         // IllegalArgumentException for a file outside the provider's configured
@@ -203,7 +203,7 @@ public final class HtmlRep extends AppCompatActivity{
                         contentUri = FileProvider.getUriForFile(
                                 HtmlRep.this,
                                 getApplicationContext().getPackageName(),
-                                filePhoto);
+                                fileOutBox);
 
                     } else Toast.makeText(HtmlRep.this, getString(R.string.stMes23), Toast.LENGTH_LONG).show();
                 }

@@ -45,7 +45,7 @@ public final class Klients extends AppCompatActivity {
     private SimpleCursorAdapter adpKl;
     private ListView listKl;
     private EditText edFind;
-    private final ComMod ComModObj = new ComMod();
+    private final ComMod comMod = new ComMod();
     private final DateFormat localDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
     private final SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
     private Cursor curKl;
@@ -124,7 +124,7 @@ public final class Klients extends AppCompatActivity {
         edFind.addTextChangedListener(myTextWatcher);
         butAdd.setOnClickListener(listAdd);
 
-        MyDBHelper = new DBHelper(this, ComModObj.getVerDB());
+        MyDBHelper = new DBHelper(this, comMod.getVerDB());
         MyDB = MyDBHelper.getReadableDatabase();
 
         Intent intent = getIntent();

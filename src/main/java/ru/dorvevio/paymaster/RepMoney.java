@@ -130,7 +130,7 @@ public class RepMoney extends AppCompatActivity {
     // Выбор даты начала периода
 	private View.OnClickListener listBegin = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			showBeginDD();
 		}
 	};
@@ -159,7 +159,7 @@ public class RepMoney extends AppCompatActivity {
     // Выбор даты конца периода
 	private View.OnClickListener listEnd = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			showEndDD();
 		}
 	};
@@ -186,7 +186,7 @@ public class RepMoney extends AppCompatActivity {
     // help
     private View.OnClickListener listHelp = new View.OnClickListener() {
   	  @Override
-  	  public void onClick(View paramView) {
+  	  public void onClick(View v) {
   		// открываем справку по ссылке
         Intent myIntent = new Intent(Intent.ACTION_VIEW,
             Uri.parse(getString(R.string.stHelpURL)));
@@ -196,7 +196,7 @@ public class RepMoney extends AppCompatActivity {
     
     private View.OnClickListener listRun = new View.OnClickListener() {
   	  @Override
-  	  public void onClick(View paramView) {
+  	  public void onClick(View v) {
   		runRep();
   	  }
     };

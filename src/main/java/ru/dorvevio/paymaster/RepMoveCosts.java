@@ -116,7 +116,7 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Начальная дата
 	private View.OnClickListener listBegin = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showBeginDD();
 		}
 	};
@@ -124,7 +124,7 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Конечная дата
 	private View.OnClickListener listEnd = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showEndDD();
 		}
 	};
@@ -132,7 +132,7 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Kнопка help
 	private View.OnClickListener listHelp = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent callIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(getString(R.string.stHelpURL)));
 			startActivity(callIntent);
@@ -142,7 +142,7 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Kнопка run
 	private View.OnClickListener listRun = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			runRep();
 		}
 	};
@@ -150,7 +150,7 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Выбор статьи расходов
 	private View.OnClickListener listSelKl = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent resIntent = new Intent().setClass(RepMoveCosts.this, Klients.class);
 			// The picked item comes back as selKlCode, selKlName and selKlGroup, which
 			// onActivityResult reads.
@@ -162,11 +162,11 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Создание диалога для выбора даты
 	private void showBeginDD() {
 		DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
-			public void onDateSet(DatePicker datePicker, int anio, int mes, int dia) {
+			public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 				// Only the date fields change, so the time stays at midnight as set in onCreate.
-				beginDat.set(Calendar.YEAR, anio);
-				beginDat.set(Calendar.MONTH, mes);
-				beginDat.set(Calendar.DAY_OF_MONTH, dia);
+				beginDat.set(Calendar.YEAR, year);
+				beginDat.set(Calendar.MONTH, month);
+				beginDat.set(Calendar.DAY_OF_MONTH, day);
 				butBeginDat.setText(localDF.format(beginDat.getTime()));
 			}
 		};
@@ -182,11 +182,11 @@ public class RepMoveCosts extends AppCompatActivity {
 	// Создание диалога для выбора даты
 	private void showEndDD() {
 		DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
-			public void onDateSet(DatePicker datePicker, int anio, int mes, int dia) {
+			public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 				// Only the date fields change, so the time stays at midnight as set in onCreate.
-				endDat.set(Calendar.YEAR, anio);
-				endDat.set(Calendar.MONTH, mes);
-				endDat.set(Calendar.DAY_OF_MONTH, dia);
+				endDat.set(Calendar.YEAR, year);
+				endDat.set(Calendar.MONTH, month);
+				endDat.set(Calendar.DAY_OF_MONTH, day);
 				butEndDat.setText(localDF.format(endDat.getTime()));
 			}
 		};
@@ -274,8 +274,8 @@ public class RepMoveCosts extends AppCompatActivity {
 			tmpStr = dbDF.format(beginDat.getTime());
 
 			// Строки таблицы
-			for (int e = 0; e < curRep.getCount(); e++) {
-				curRep.moveToPosition(e);
+			for (int i = 0; i < curRep.getCount(); i++) {
+				curRep.moveToPosition(i);
 
 				ddoc = curRep.getString(curRep.getColumnIndexOrThrow("docdate"));  //получаем поле Дата
 				// Подключаем Имя Корреспондента

@@ -64,19 +64,19 @@ public class RepMoveMoney extends AppCompatActivity {
 		public Double sumR = 0d;
 		public String link = "";
 
-		public RecordMoveKl(String tDat, String tNKl, String tDN, Double tSP, Double tSR, String tLink){
+		public RecordMoveKl(String docDate, String nameKl, String docName, Double sumP, Double sumR, String link){
 			Calendar tmpDate = Calendar.getInstance();
 			try {
-				tmpDate.setTime(dbDF.parse(tDat));
+				tmpDate.setTime(dbDF.parse(docDate));
 				this.dat = localDF.format(tmpDate.getTime());
 			} catch (ParseException e) {
 				this.dat = "";
 			}
-			this.nameKl = tNKl;
-			this.docName = tDN;
-			this.sumP = tSP;
-			this.sumR = tSR;
-			this.link = tLink;
+			this.nameKl = nameKl;
+			this.docName = docName;
+			this.sumP = sumP;
+			this.sumR = sumR;
+			this.link = link;
 		}
 	}
 
