@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import billing.BillingStub;
 
-/** Jobs 2, 3 and 4: activation, About and Settings, each started from the main screen. */
+/** Activation, About and Settings, each started from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     private final SharedPreferences options =

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 13: the database that DBHelper creates from res/raw/new_db. */
+/** The database that DBHelper creates from res/raw/new_db. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 

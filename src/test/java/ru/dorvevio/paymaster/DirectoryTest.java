@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 7 and 8: the directories (Klients) and their editor (EditKl). */
+/** The directories (Klients) and their editor (EditKl). */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
 

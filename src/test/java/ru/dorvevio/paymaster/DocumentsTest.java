@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Jobs 5 and 6: the lists of documents (ListPay) and the document (DocPay). */
+/** The lists of documents (ListPay) and the document (DocPay). */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 10 and 11: the report viewer (HtmlRep) and mail (SendMail), each opened by a report's run button. */
+/** The report viewer (HtmlRep) and mail (SendMail), each opened by a report's run button. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlRepTest {
 

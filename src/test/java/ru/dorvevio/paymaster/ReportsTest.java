@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the six reports of the main screen's report menu, on data entered into the app's database. */
+/** The six reports of the main screen's report menu, on data entered into the app's database. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private static final String LAST_YEAR = (Ui.YEAR - 1) + "-";

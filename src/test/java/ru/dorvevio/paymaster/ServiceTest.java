@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Job 12: the service menu's backups and restores. */
+/** The service menu's backups and restores. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private final String deviceDir = ComMod.localDirDB;
